@@ -1,0 +1,8 @@
+package com.ibm.takmi.search.query;
+
+
+/**
+ * Sort by hit score.
+ */
+public interface ScoreSortCondition extends SortCondition {
+}

@@ -1,0 +1,18 @@
+package com.ibm.takmi.impl.rdb.search;
+
+import com.ibm.takmi.impl.rdb.idx.numtodoc.RdbNumToDocFunction;
+import com.ibm.takmi.impl.std.search.StandardIntervalSearchFunction;
+
+/**
+ * Interval search over the RDB index; it needs only the number-to-document reader.
+ */
+public class RdbIntervalSearchFunction extends StandardIntervalSearchFunction {
+
+    public RdbIntervalSearchFunction() {
+        super();
+    }
+
+    public Class[] getRequiredIndexReaderFunctions() {
+        return new Class[] { RdbNumToDocFunction.class };
+    }
+}
