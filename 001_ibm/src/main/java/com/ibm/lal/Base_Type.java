@@ -117,7 +117,7 @@ public class Base_Type extends Annotation_Type {
   public int getModifiers(int addr, int i) {
     if (Base_Type.featOkTst && this.casFeat_modifiers == null)
       this.jcas.throwFeatMissing("modifiers", "com.ibm.lal.Base");
-    if (Base_Type.lowLevelTypeChecks)
+    if (this.lowLevelTypeChecks)
       return this.ll_cas.ll_getRefArrayValue(
               this.ll_cas.ll_getRefValue(addr, this.casFeatCode_modifiers), i, true);
     this.jcas.checkArrayBounds(this.ll_cas.ll_getRefValue(addr, this.casFeatCode_modifiers), i);
@@ -136,7 +136,7 @@ public class Base_Type extends Annotation_Type {
   public void setModifiers(int addr, int i, int v) {
     if (Base_Type.featOkTst && this.casFeat_modifiers == null)
       this.jcas.throwFeatMissing("modifiers", "com.ibm.lal.Base");
-    if (Base_Type.lowLevelTypeChecks)
+    if (this.lowLevelTypeChecks)
       this.ll_cas.ll_setRefArrayValue(
               this.ll_cas.ll_getRefValue(addr, this.casFeatCode_modifiers), i, v, true);
     this.jcas.checkArrayBounds(this.ll_cas.ll_getRefValue(addr, this.casFeatCode_modifiers), i);
@@ -194,7 +194,7 @@ public class Base_Type extends Annotation_Type {
   public int getChildren(int addr, int i) {
     if (Base_Type.featOkTst && this.casFeat_children == null)
       this.jcas.throwFeatMissing("children", "com.ibm.lal.Base");
-    if (Base_Type.lowLevelTypeChecks)
+    if (this.lowLevelTypeChecks)
       return this.ll_cas.ll_getRefArrayValue(
               this.ll_cas.ll_getRefValue(addr, this.casFeatCode_children), i, true);
     this.jcas.checkArrayBounds(this.ll_cas.ll_getRefValue(addr, this.casFeatCode_children), i);
@@ -213,7 +213,7 @@ public class Base_Type extends Annotation_Type {
   public void setChildren(int addr, int i, int v) {
     if (Base_Type.featOkTst && this.casFeat_children == null)
       this.jcas.throwFeatMissing("children", "com.ibm.lal.Base");
-    if (Base_Type.lowLevelTypeChecks)
+    if (this.lowLevelTypeChecks)
       this.ll_cas.ll_setRefArrayValue(
               this.ll_cas.ll_getRefValue(addr, this.casFeatCode_children), i, v, true);
     this.jcas.checkArrayBounds(this.ll_cas.ll_getRefValue(addr, this.casFeatCode_children), i);
