@@ -76,12 +76,14 @@ public class Transition {
   }
 
   /**
-   * Computed over the condition chain (pattern and index of each node) and the DFA flag, to agree
-   * with equals. Condition.hashCode is not used because it does not accept a null pattern.
+   * Computed over the condition chain (pattern and index of each node), the DFA flag and the
+   * next branch level of the target, to agree with equals. Condition.hashCode is not used because
+   * it does not accept a null pattern.
    */
   @Override
   public int hashCode() {
     int h = isDFATransition ? 1 : 0;
+    h = h * 31 + getNextBranchLevel(state);
     for (Condition c = condition; c != null; c = c.getPrevious()) {
       LALPattern p = c.getPattern();
       h = h * 31 + (p == null ? 0 : p.hashCode());
@@ -91,9 +93,12 @@ public class Transition {
   }
 
   /**
-   * Identity is the condition chain and the DFA flag only. The target state is ignored, so that
-   * State.addTransition finds an existing transition with the same condition and the patterns
-   * share that prefix.
+   * Identity is the condition chain and the DFA flag, so that State.addTransition finds an
+   * existing transition with the same condition and the patterns share that prefix. The target
+   * state itself is not compared. Only its kind is: in a tree pattern, a transition whose target
+   * is a NextBranchState goes on with the siblings, while one with a plain target goes down to the
+   * children, so the two must not be merged (the next branch level also has to agree). Linear
+   * patterns only have plain targets, so for them this changes nothing.
    */
   @Override
   public boolean equals(Object obj) {
@@ -103,10 +108,18 @@ public class Transition {
     Transition tr = (Transition) obj;
 
     if (isDFATransition != tr.isDFATransition) return false;
+    if (getNextBranchLevel(state) != getNextBranchLevel(tr.state)) return false;
     if (condition == null) {
       if (tr.condition != null) return false;
     } else if (!condition.equals(tr.condition)) return false;
     return true;
+  }
+
+  /**
+   * 0 for an ordinary state, the next branch level (1 or more) for a NextBranchState.
+   */
+  private static int getNextBranchLevel(State state) {
+    return (state instanceof NextBranchState) ? ((NextBranchState) state).getNextBranchLevel() : 0;
   }
 
   @Override
