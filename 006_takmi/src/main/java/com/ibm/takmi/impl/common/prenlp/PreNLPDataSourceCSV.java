@@ -548,6 +548,8 @@ public class PreNLPDataSourceCSV implements PreNLPDataSource
 			try
 			{
 				dateFormatList[i] = new SimpleDateFormat(dateFormatStrList[i]);
+				// strict, so that a value of another shape falls through to the next format
+				dateFormatList[i].setLenient(false);
 			}
 			catch (Exception e)
 			{
