@@ -1,6 +1,7 @@
 package com.ibm.takmi.nlp.atami.extractor;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.xml.serialize.XMLSerializer;
@@ -101,9 +102,10 @@ public class Pattern {
       serializer.startElement(PatternWriter.PATTERN_NS, "mi", null, attrs);
 
       //selection elements
+      Iterator<String> ids = refNames.iterator();
       for (int i = 0; i < patternElementList.size(); ++i) {
           PatternElement patternElement = patternElementList.get(i);
-          patternElement.serialize(serializer);
+          patternElement.serialize(serializer, ids);
       }
       serializer.endElement(PatternWriter.PATTERN_NS, "mi", null);
 

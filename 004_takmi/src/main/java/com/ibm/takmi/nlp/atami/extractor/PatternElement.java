@@ -1,10 +1,12 @@
 package com.ibm.takmi.nlp.atami.extractor;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.xml.serialize.XMLSerializer;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * パターンの木構造の要素。LALPatternと子要素を保持する
@@ -79,14 +81,17 @@ public class PatternElement {
 	 * This writes a nested "w" element in the pattern namespace for this element and, recursively,
 	 * for all of its children. SAX errors are wrapped as PatternMatcherException.
 	 */
-	public void serialize(XMLSerializer serializer) throws PatternMatcherException {
+	public void serialize(XMLSerializer serializer, Iterator<String> ids) throws PatternMatcherException {
 		String PATTER_NS = PatternWriter.PATTERN_NS;
 		try {
-			serializer.startElement(PATTER_NS, "w", null, wordPattern.getXMLAttributes());
+			// the id comes from the pattern's reference names, which are in the same pre-order
+			AttributesImpl attrs = wordPattern.getXMLAttributes();
+			attrs.addAttribute(PATTER_NS, null, "id", null, ids.next());
+			serializer.startElement(PATTER_NS, "w", null, attrs);
 			if (children != null) {
 				for (int i = 0; i < children.size(); i++) {
 					PatternElement child = children.get(i);
-					child.serialize(serializer);
+					child.serialize(serializer, ids);
 				}
 			}
 			serializer.endElement(PATTER_NS, "w", null);
