@@ -47,6 +47,7 @@ public class PatternProgramsTest {
                 + "<mi category=\".soap\" value=\"${N.str}\"><w id=\"N\" pos=\"noun\" lex=\"/soap$/\"/></mi>\n"
                 + "<mi category=\".verb\" value=\"${V.lex}\"><w id=\"V\" pos=\"verb\" lex=\"!be\"/></mi>\n"
                 + "<mi category=\".subj\" value=\"${S.lex} ${V.lex}\"><w id=\"V\" pos=\"verb\"><w id=\"S\" rel=\"subj\"/></w></mi>\n"
+                + "<mi category=\".vcs\" value=\"${V.lex} ${C.lex} ${S.lex}\"><w id=\"V\" pos=\"verb\"><w id=\"C\" rel=\"comp\"/><w id=\"S\" rel=\"subj\"/></w></mi>\n"
                 + "</pattern-list>\n").getBytes(StandardCharsets.UTF_8));
     }
 
@@ -71,7 +72,7 @@ public class PatternProgramsTest {
                 throw new RuntimeException(e);
             }
         });
-        assertEquals(4, out.split("<mi ", -1).length - 1);
+        assertEquals(5, out.split("<mi ", -1).length - 1);
         assertTrue(out, out.contains("<mi category=\".subj\" value=\"${S.lex} ${V.lex}\">\n <w pos=\"verb\">\n  <w rel=\"subj\"></w>\n </w>\n</mi>"));
         assertTrue(out, out.contains(" <w pos=\"verb\" lex=\"!be\"></w>"));
     }
@@ -171,7 +172,8 @@ public class PatternProgramsTest {
         List<MatchedResult> found = new ArrayList<MatchedResult>();
         compiler.getTreePatternMatcher().match(found,
                 new TreeWordProducer(jcas.getAnnotationIndex(Word.type).iterator(), new OAEWordFactory(null)));
-        assertEquals(new TreeSet<String>(Arrays.asList(".subj=soap smell")), results(found));
+        // the second pattern takes the next sibling after the first modifier
+        assertEquals(new TreeSet<String>(Arrays.asList(".subj=soap smell", ".vcs=smell good soap")), results(found));
     }
 
     @Test
