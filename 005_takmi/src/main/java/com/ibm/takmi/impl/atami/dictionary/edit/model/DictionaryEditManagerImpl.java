@@ -245,8 +245,8 @@ public class DictionaryEditManagerImpl implements DictionaryEditManager {
 	public KeywordSet getKeywordSet() throws DictionaryEditException {
 		// Built lazily on first use; later calls return the same set.
 		if (keywordSet == null) {
-			keywordSet = new KeywordSetImpl
-				(this, editOpResolver);
+			setKeywordSet(new KeywordSetImpl
+				(this, editOpResolver));
 			return keywordSet;
 		}
 		return keywordSet;
