@@ -417,7 +417,7 @@ public class KeywordSetImpl implements KeywordSet,KeywordListableImpl{
         boolean b = ((KeywordEntryImpl)synonym.getParent()).removeSynonym(synonym.getEntryID());
         if (b){
             // Removes only this instance so same-ID synonyms under other keywords remain indexed.
-            synonymIdMap.remove(synonym.getEntryID(),synonym);
+            synonymIdMap.remove_2(synonym.getEntryID(),synonym);
             if (shouldFireEvent) removeSynonymEvent(new SynonymEntry[]{synonym});
 
             // 同じEntryIDのシノニムが他に残っていない場合のみ候補側へ通知する
@@ -436,7 +436,7 @@ public class KeywordSetImpl implements KeywordSet,KeywordListableImpl{
         throws DictionaryEditException{
 
         boolean b = ((KeywordEntryImpl)synonym.getParent()).removeSynonym(synonym.getEntryID());
-        if (b) synonymIdMap.remove(synonym.getEntryID(),synonym);
+        if (b) synonymIdMap.remove_2(synonym.getEntryID(),synonym);
         return b;
     }
 
@@ -463,7 +463,7 @@ public class KeywordSetImpl implements KeywordSet,KeywordListableImpl{
         for(int i=0;i<synonym.length;i++){
             boolean b = ((KeywordEntryImpl)synonym[i].getParent()).removeSynonym(synonym[i].getEntryID());
             if (b){
-                synonymIdMap.remove(synonym[i].getEntryID(),synonym[i]);
+                synonymIdMap.remove_2(synonym[i].getEntryID(),synonym[i]);
                 synonym[i].getParent().setModificationTime(System.currentTimeMillis());
                 removed.add(synonym[i]);
                 // Collects IDs no longer used by any keyword so the candidate set is told only
