@@ -105,9 +105,9 @@ public class CandidateSetImpl implements CandidateSet, CandidateListableImpl {
         // previously held.
         entryIDMap.put(id, candidate);
 
-        // Despite the list's name, IDs found in the keyword set are queued here and, when commit
-        // is true, announced at once.
-        if(isInKeywordSet(id)) {
+        // IDs not in the keyword set become visible; they are queued here and, when commit is
+        // true, announced at once.
+        if(!isInKeywordSet(id)) {
             visibledCandidateList.add(candidate);
 
             if(commit)
@@ -175,7 +175,7 @@ public class CandidateSetImpl implements CandidateSet, CandidateListableImpl {
 
         entryIDMap.put(id, entry);
 
-        if(isInKeywordSet(id)) {
+        if(!isInKeywordSet(id)) {
             visibledCandidateList.add(entry);
 
             if(commit)
@@ -491,7 +491,7 @@ public class CandidateSetImpl implements CandidateSet, CandidateListableImpl {
 
     protected boolean keywordSynonymAdded(EntryID id)
         throws DictionaryEditException {
-        return keywordAdded(id, true);
+        return keywordSynonymAdded(id, true);
     }
 
     /**
