@@ -34,22 +34,22 @@ public class StandardTopicViewQuery implements TopicViewQuery {
     /**
      * Delegates with no sort pivot time (Integer.MIN_VALUE) and a null text entry.
      */
-    public void setParameters(SearchQuery searchQuery, String indicator, String timeScale, Category category, boolean subcategoryFlag, String sort, int maxLinesToDisplay) throws InternalMilneException {
-        setParameters(searchQuery, indicator, timeScale, category, subcategoryFlag, sort, maxLinesToDisplay, Integer.MIN_VALUE, null);
+    public void setParameters(SearchQuery searchQuery, String timeScale, String indicator, Category category, boolean subcategoryFlag, String sort, int maxLinesToDisplay) throws InternalMilneException {
+        setParameters(searchQuery, timeScale, indicator, category, subcategoryFlag, sort, maxLinesToDisplay, Integer.MIN_VALUE, null);
     }
 
     /**
      * Delegates with no sort pivot time (Integer.MIN_VALUE).
      */
-    public void setParameters(SearchQuery searchQuery, String indicator, String timeScale, Category category, boolean subcategoryFlag, String sort, int maxLinesToDisplay, String textEntry) throws InternalMilneException {
-        setParameters(searchQuery, indicator, timeScale, category, subcategoryFlag, sort, maxLinesToDisplay, Integer.MIN_VALUE, textEntry);
+    public void setParameters(SearchQuery searchQuery, String timeScale, String indicator, Category category, boolean subcategoryFlag, String sort, int maxLinesToDisplay, String textEntry) throws InternalMilneException {
+        setParameters(searchQuery, timeScale, indicator, category, subcategoryFlag, sort, maxLinesToDisplay, Integer.MIN_VALUE, textEntry);
     }
 
     /**
      * Delegates with a null text entry.
      */
-    public void setParameters(SearchQuery searchQuery, String indicator, String timeScale, Category category, boolean subcategoryFlag, String sort, int maxLinesToDisplay, int sortPivotTime) throws InternalMilneException {
-        setParameters(searchQuery, indicator, timeScale, category, subcategoryFlag, sort, maxLinesToDisplay, sortPivotTime, null);
+    public void setParameters(SearchQuery searchQuery, String timeScale, String indicator, Category category, boolean subcategoryFlag, String sort, int maxLinesToDisplay, int sortPivotTime) throws InternalMilneException {
+        setParameters(searchQuery, timeScale, indicator, category, subcategoryFlag, sort, maxLinesToDisplay, sortPivotTime, null);
     }
 
     /**
@@ -58,7 +58,7 @@ public class StandardTopicViewQuery implements TopicViewQuery {
      * check, and each accepted field is stored as soon as it passes. So a call that fails partway
      * leaves the earlier fields overwritten and the later ones unchanged.
      */
-    public void setParameters(SearchQuery searchQuery, String indicator, String timeScale, Category category, boolean subcategoryFlag, String sort, int maxLinesToDisplay, int sortPivotTime, String textEntry) throws InternalMilneException {
+    public void setParameters(SearchQuery searchQuery, String timeScale, String indicator, Category category, boolean subcategoryFlag, String sort, int maxLinesToDisplay, int sortPivotTime, String textEntry) throws InternalMilneException {
         this.searchQuery = searchQuery;
         boolean indicatorValid = false;
         // A null indicator matches nothing, because the comparison calls equals on the array entry
