@@ -251,8 +251,9 @@ public class DatabaseConfigurationFileGenerator
         // initialize default values of optional options
         if (templateFile == null) {
             // The default template is resolved under the database directory as
-            // conf/database_config_template.xml.
-            this.templateFile = new File(databaseDir, "conf/" + DEFAULT_TEMPLATE_FILENAME); 
+            // conf/database_config_template.xml, or conf/database_config.xml with -diff, whose
+            // entries are kept.
+            this.templateFile = new File(databaseDir, "conf/" + (isDiffFromInputFileDir ? OUTPUT_FILENAME : DEFAULT_TEMPLATE_FILENAME)); 
         }
         if (isCheck == null) {
             isCheck = new Boolean(false);
