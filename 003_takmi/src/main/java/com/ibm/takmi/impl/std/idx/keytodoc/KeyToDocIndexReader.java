@@ -192,10 +192,9 @@ public class KeyToDocIndexReader {
             int[] baseFrequencies = freqArray.getBaseFreqs();
             double[] mutualInformations = new double[keywordIds.length];
             for (int i = 0; i < mutualInformations.length; i++) {
-                // docIds.length is read here, so a "NULL" search, which leaves docIds null, fails
-                // at this point.
+                // A "NULL" search leaves docIds null and counts over all documents.
                 mutualInformations[i] = MutualInformation.getMutualInformation(frequencies[i], baseFrequencies[i],
-                                                                               docIds.length, numberOfDocs);
+                                                                               docIds == null ? numberOfDocs : docIds.length, numberOfDocs);
             }
             int[] mask = null;
             int[] sortedIndex = null;
