@@ -95,9 +95,13 @@ public class DatabaseConfigurationCommandsTest {
 
     @Test
     public void dataEntryEditorWritesTheConfigWithoutTheFirstTwoEntries() throws Exception {
+        Files.copy(new File(db, "db/add/docs3.miml").toPath(), new File(db, "db/miml/docs3.miml").toPath());
+        generate("-diff", "-dbdir", db.getPath());
         DatabaseConfigurationDataEntryEditor.main(new String[] {db.getPath()});
         String written = new String(Files.readAllBytes(new File(db, "sample_config.xml").toPath()), "UTF-8");
-        assertTrue(written, written.contains("<data_entries min_doc_id=\"-1\" max_doc_id=\"-1\"/>"));
+        assertTrue(written, written.contains("<data_entries min_doc_id=\"5\" max_doc_id=\"6\"><data_entry "
+                + "path_type=\"relative\" path=\"db/miml/docs3.miml\" type=\"miml\" min_doc_id=\"5\" max_doc_id=\"6\"/>"
+                + "</data_entries>"));
         assertTrue(written, written.contains("<param name=\"number_of_groups\" value=\"2\"/>"));
     }
 
