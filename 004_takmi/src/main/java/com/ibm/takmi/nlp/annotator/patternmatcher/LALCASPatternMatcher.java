@@ -292,12 +292,12 @@ public class LALCASPatternMatcher extends JTextAnnotator_ImplBase {
                     }
                 }
             }
-            // compile() runs only when at least one pattern directory is configured. With only
-            // system patterns, this method never calls compile().
-            patternCompiler.compile();
         } else {
             logger.log(Level.INFO, MsgCat.getMsg("IUSN8030I"));
         }
+        // compile() also builds the predicates the linear matcher uses, so it runs for the system
+        // patterns alone as well.
+        patternCompiler.compile();
     }
 
     /**
