@@ -5,6 +5,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,12 +21,7 @@ public class MaxentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void learnsThenPredictsTheTrainingData() throws Exception {
-        File model = new File(tmp.getRoot(), "train.model");
-        MaxentLearn.main(new String[] {"-r", "e2", "sample/maxent/train.txt", model.getPath()});
-        assertTrue(model.length() > 0);
-
+    private String predict(File model) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf, true, "UTF-8"));
@@ -28,6 +30,53 @@ public class MaxentTest {
         } finally {
             System.setOut(out);
         }
-        assertTrue(buf.toString("UTF-8"), buf.toString("UTF-8").contains("(6/6)"));
+        return buf.toString("UTF-8");
+    }
+
+    @Test
+    public void learnsThenPredictsTheTrainingData() throws Exception {
+        File model = new File(tmp.getRoot(), "train.model");
+        MaxentLearn.main(new String[] {"-r", "e2", "sample/maxent/train.txt", model.getPath()});
+        assertTrue(model.length() > 0);
+
+        String out = predict(model);
+        assertTrue(out, out.contains("(6/6)"));
+    }
+
+    /** Every prior learns a model that separates the data; the logged negative log-likelihood is never below 0. */
+    @Test
+    public void eachPriorLearnsAndLogsANonNegativeLikelihood() throws Exception {
+        final List<String> lines = new ArrayList<String>();
+        Handler h = new Handler() {
+            public void publish(LogRecord r) { lines.add(r.getMessage()); }
+            public void flush() {}
+            public void close() {}
+        };
+        Logger logger = Logger.getLogger(MaxentLearn.class.getName());
+        logger.addHandler(h);
+        String[][] priors = {{}, {"-s", "1.0"}, {"-r", "laplace"}, {"-r", "e1"}, {"-r", "gaussian"}};
+        Pattern lik = Pattern.compile("likelihood=(\\S+) \\(BIC=(\\S+), AIC=(\\S+)\\)");
+        try {
+            for (int i = 0; i < priors.length; i++) {
+                File model = new File(tmp.getRoot(), i + ".model");
+                List<String> args = new ArrayList<String>(java.util.Arrays.asList(priors[i]));
+                args.add("sample/maxent/train.txt");
+                args.add(model.getPath());
+                lines.clear();
+                MaxentLearn.main(args.toArray(new String[0]));
+                assertTrue(predict(model).contains("(6/6)"));
+                String summary = null;
+                for (String l : lines) {
+                    if (l.startsWith("IUSL0009I")) summary = l;
+                }
+                Matcher m = lik.matcher(summary);
+                assertTrue(summary, m.find());
+                for (int g = 1; g <= 3; g++) {
+                    assertTrue(summary, Double.parseDouble(m.group(g)) >= 0);
+                }
+            }
+        } finally {
+            logger.removeHandler(h);
+        }
     }
 }

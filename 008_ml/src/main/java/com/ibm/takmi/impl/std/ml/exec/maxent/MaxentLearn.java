@@ -159,7 +159,7 @@ public class MaxentLearn implements IterationListener {
             double obj = model.getObjectiveValue();
             // The objective appears to be the regularized value. Removing the regularization term
             // leaves the plain negative log-likelihood that BIC and AIC need.
-            double neglik = -obj;
+            double neglik = obj;
             if (regularizer != null) {
                 neglik -= regularizer.getRegularizationValue(model.getW());
             }
