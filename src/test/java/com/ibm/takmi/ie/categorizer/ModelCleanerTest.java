@@ -33,6 +33,6 @@ public class ModelCleanerTest {
 
         String[] left = dir.list();
         Arrays.sort(left);
-        assertEquals(Arrays.asList("51.annotation.xml", "52.annotation.xml", "old.model"), Arrays.asList(left));
+        assertEquals(Arrays.asList("51.annotation.xml", "52.annotation.xml", "54.annotation.xml", "old.model"), Arrays.asList(left));
     }
 }

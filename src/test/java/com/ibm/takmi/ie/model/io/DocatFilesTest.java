@@ -89,7 +89,7 @@ public class DocatFilesTest {
     @Test
     public void annotationsAreReadAndWrittenBack() throws Exception {
         List annotations = new DocumentAnnotationListReader(tree).readAll(dir);
-        assertEquals(4, annotations.size());
+        assertEquals(5, annotations.size());
         DocumentAnnotation d1 = (DocumentAnnotation) annotations.get(0);
         assertEquals("d1", d1.getDocument().getDocumentID());
         assertTrue(Arrays.equals(new int[] {51}, d1.getDocumentCategoryIds()));
@@ -107,7 +107,7 @@ public class DocatFilesTest {
 
         // a file whose category path does not match the tree is skipped
         replace(new File(dir, "51.annotation.xml"), ".voice.price", ".voice.cost");
-        assertEquals(2, new DocumentAnnotationListReader(tree).readAll(dir).size());
+        assertEquals(3, new DocumentAnnotationListReader(tree).readAll(dir).size());
         reader.read(new File(dir, "51.annotation.xml"));
         assertFalse(reader.isValidCategoryId());
     }

@@ -18,7 +18,7 @@ public class OnlineInvalidSearchFunction implements OnlineSearchFunction {
 	}
 	
 	public Class getSearchConditionNodeClass() {
-		return InvalidSearchConditionNode.class;
+		return com.ibm.takmi.impl.common.search.query.InvalidSearchConditionNodeImpl.class;
 	}
 	
 	/** Performs online search for given node.
