@@ -24,8 +24,11 @@ import java.util.logging.Logger;
 
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
 import javax.sql.ConnectionPoolDataSource;
 import javax.sql.DataSource;
+import javax.sql.PooledConnection;
 
 import oracle.jdbc.pool.OracleConnectionPoolDataSource;
 
@@ -335,12 +338,11 @@ public class RdbIndexerFactoryImpl extends IndexerFactory {
 				if (this.connectionPoolDataSource != null) {
 					if (this.conInfo.user != null
 							&& this.conInfo.user.length() != 0) {
-						con = connectionPoolDataSource.getPooledConnection(
-								this.conInfo.user, this.conInfo.password).getConnection();  
+						con = getClosingConnection(connectionPoolDataSource.getPooledConnection(
+								this.conInfo.user, this.conInfo.password));  
 						
 					} else {
-						con = connectionPoolDataSource.getPooledConnection()
-								.getConnection();
+						con = getClosingConnection(connectionPoolDataSource.getPooledConnection());
 						 
 				    }
 				} else
@@ -383,6 +385,26 @@ public class RdbIndexerFactoryImpl extends IndexerFactory {
 		}
 
 		return con;
+	}
+	
+	/**
+	 * Returns the connection of a pooled connection that nothing else holds, so closing the
+	 * connection also closes the pooled (physical) one.
+	 */
+	private static Connection getClosingConnection(PooledConnection pooledConnection) throws SQLException {
+		pooledConnection.addConnectionEventListener(new ConnectionEventListener() {
+			public void connectionClosed(ConnectionEvent event) {
+				try {
+					((PooledConnection)event.getSource()).close();
+				} catch (SQLException e) {
+					// ignore this error
+				}
+			}
+
+			public void connectionErrorOccurred(ConnectionEvent event) {
+			}
+		});
+		return pooledConnection.getConnection();
 	}
 	
 	/**
