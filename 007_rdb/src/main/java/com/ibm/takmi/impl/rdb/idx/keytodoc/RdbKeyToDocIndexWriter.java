@@ -721,7 +721,7 @@ public class RdbKeyToDocIndexWriter extends RdbKeyAndDocIndexWriter implements R
 							baos = new ByteArrayOutputStream();
 							DataOutputStream dout;
 							dout = new DataOutputStream(baos);
-							for (int j = 0; j < remain_doc_array.length; j++)
+							for (int j = 0; j < p; j++)
 							{
 								dout.writeInt(remain_doc_array[j]);
 							}
