@@ -195,9 +195,10 @@ public class MiningExample {
 		}
 		try {
 			IdDocViewQuery query = (IdDocViewQuery) miningEngine.newQuery(IdDocViewFunction.class);
-			query.setParameters(new int[] { 4, 2 });
+			int[] ids = searchEngine.search(pie).getIdList();
+			query.setParameters(new int[] { ids[ids.length - 1], ids[0] });
 			IdDocViewResult result = (IdDocViewResult) miningEngine.execute(query);
-			System.out.println("id doc view, ids 4 and 2:");
+			System.out.println("id doc view, the last and the first id of .noun=pie:");
 			printDocuments(result.getDocuments(), null);
 		} catch (InternalMilneException e) {
 			System.out.println("id doc view: refused (" + e.getMessage() + ")");
