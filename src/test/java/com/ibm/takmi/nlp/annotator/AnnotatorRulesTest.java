@@ -1,15 +1,18 @@
 package com.ibm.takmi.nlp.annotator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ibm.lal.Sentence;
 import com.ibm.lal.Word;
 import com.ibm.takmi.base.nlp.model.POSMap;
 import com.ibm.takmi.nlp.annotation_type.ContiguousContext;
+import com.ibm.takmi.nlp.annotation_type.TAKMIMetaData;
 import com.ibm.takmi.nlp.annotation_type.TAKMIWord;
 import com.ibm.takmi.nlp.annotation_type.WordSense;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -23,6 +26,8 @@ import org.apache.uima.UIMAFramework;
 import org.apache.uima.analysis_engine.AnalysisEngine;
 import org.apache.uima.analysis_engine.AnalysisEngineDescription;
 import org.apache.uima.jcas.JCas;
+import org.apache.uima.jcas.cas.FSArray;
+import org.apache.uima.jcas.cas.StringArray;
 import org.apache.uima.jcas.tcas.Annotation;
 import org.apache.uima.util.XMLInputSource;
 import org.junit.Rule;
@@ -164,5 +169,44 @@ public class AnnotatorRulesTest {
         }
         assertEquals(new TreeSet<String>(Arrays.asList(".adjective@red 4-7", ".noun@soap 8-12", ".noun@cake 13-17",
                 ".noun@soap cake 8-17")), new TreeSet<String>(found));
+    }
+
+    @Test
+    public void mimlWriterWritesKeywordsAndRollsOverAfterDocumentsPerMiml() throws Exception {
+        File out = tmp.newFolder("miml");
+        AnalysisEngine ae = engine("MIMLWriteAnnotator", "OutputDirectory", out.getPath(), "OutputBasename", "t", "DocumentsPerMIML", 2);
+        for (String id : new String[] { "d1", "d2", "d3" }) {
+            JCas jcas = ae.newJCas();
+            jcas.setDocumentText("red soap");
+            TAKMIMetaData meta = new TAKMIMetaData(jcas, 0, 0);
+            meta.setId(id);
+            meta.setTitle("Soap " + id);
+            meta.addToIndexes();
+            WordSense sense = new WordSense(jcas);
+            sense.setLex("soap");
+            sense.setCategories(new StringArray(jcas, 1));
+            sense.setCategories(0, ".product.soap");
+            TAKMIWord word = new TAKMIWord(jcas, 4, 8);
+            word.setWordSenseList(new FSArray(jcas, 1));
+            word.setWordSenseList(0, sense);
+            word.addToIndexes();
+            ContiguousContext cc = new ContiguousContext(jcas, 0, 8);
+            cc.setCategory(".noun");
+            cc.setRepresentation("red soap");
+            cc.addToIndexes();
+            ae.process(jcas);
+        }
+        ae.destroy();
+        File[] files = out.listFiles();
+        Arrays.sort(files);
+        assertEquals(2, files.length);
+        assertTrue(files[0].getName(), files[0].getName().matches("t_\\d{8}_\\d{6}_0\\.miml"));
+        List<String> docs = new ArrayList<String>();
+        for (File f : files) docs.add(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replaceAll("(?s).*<miml>|</miml>\\s*", ""));
+        String doc = "<doc id=\"%s\"><title>Soap %1$s</title><input>red soap</input><feature type=\"standard\"/><feature type=\"keyword\">"
+                + "<kw cat=\".product.soap\" val=\"soap\"><occ id=\"0\" begin=\"4\" end=\"8\"/></kw>"
+                + "<kw cat=\".noun\" val=\"red soap\"><occ id=\"1\" begin=\"0\" end=\"8\"/></kw></feature>"
+                + "<feature type=\"textlist\" xmlns:lal=\"url:lal\"/></doc>";
+        assertEquals(Arrays.asList(String.format(doc, "d1") + String.format(doc, "d2"), String.format(doc, "d3")), docs);
     }
 }
