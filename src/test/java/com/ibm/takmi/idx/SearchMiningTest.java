@@ -58,6 +58,11 @@ import java.util.stream.Stream;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+
+import com.ibm.takmi.impl.std.SampleDb;
+import com.ibm.takmi.impl.std.batch.index.DataEntryIndexerBatch;
+import com.ibm.takmi.impl.std.batch.index.FileMergerBatch;
+import com.ibm.takmi.impl.std.batch.index.GroupMergerBatch;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
@@ -81,15 +86,9 @@ public class SearchMiningTest {
 
     @BeforeClass
     public static void indexAndStart() throws Exception {
-        home = tmp.newFolder("home");
-        Path from = new File("sample/home").toPath();
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Files.copy(p, home.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        for (String batch : new String[] {"DataEntryIndexerBatch", "FileMergerBatch", "GroupMergerBatch"}) {
-            assertEquals(batch, 0, java("com.ibm.takmi.impl.std.batch.index." + batch, new File(home, "db1").getPath()).waitFor());
+        home = SampleDb.copy(tmp.getRoot()).getParentFile();
+        for (Class<?> batch : new Class<?>[] {DataEntryIndexerBatch.class, FileMergerBatch.class, GroupMergerBatch.class}) {
+            assertEquals(batch.getName(), 0, SampleDb.run(new File(tmp.getRoot(), "index.txt"), batch, new File(home, "db1").getPath()));
         }
         System.setProperty("TAKMI_HOME", home.getPath());
         DatabaseManager.getInstance().resetAllDatabases();

@@ -5,25 +5,16 @@ import com.ibm.takmi.config.DatabaseConfiguration;
 import com.ibm.takmi.config.DatabaseConfigurationReader;
 import com.ibm.takmi.nlprsc.config.NLPResourceFactory;
 
+import com.ibm.takmi.impl.std.SampleDb;
+
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 /** Test helper: a copy of the sample home and the category tree of its Japanese database. */
 public class DocatSample {
 
     /** Copies sample/home into the folder and returns the copy's dbja directory. */
     public static File copyHome(File folder) throws Exception {
-        Path from = new File("sample/home").toPath();
-        Path to = new File(folder, "home").toPath();
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Files.copy(p, to.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        return to.resolve("dbja").toFile();
+        return new File(SampleDb.copy(folder).getParentFile(), "dbja");
     }
 
     public static DatabaseConfiguration config(File db) throws Exception {

@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -30,6 +29,7 @@ import com.ibm.takmi.category.Category;
 import com.ibm.takmi.category.CategoryTree;
 import com.ibm.takmi.config.DatabaseConfiguration;
 import com.ibm.takmi.idx.Database;
+import com.ibm.takmi.impl.std.SampleDb;
 import com.ibm.takmi.impl.rdb.batch.index.RdbMimlIndexerBatch;
 import com.ibm.takmi.impl.rdb.batch.index.RdbMimlIndexerWithoutKeyToDocBatch;
 import com.ibm.takmi.impl.rdb.batch.index.RdbRemoveIndexBatch;
@@ -77,14 +77,7 @@ public class RdbTest {
             st.execute(new String(ddl.readAllBytes(), StandardCharsets.UTF_8));
             st.execute("TRUNCATE " + TABLES + " RESTART IDENTITY");
         }
-        Path from = Paths.get("sample/home/rdb1");
-        db = tmp.newFolder("rdb1");
-        try (var paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>)paths::iterator) {
-                Files.copy(p, db.toPath().resolve(from.relativize(p).toString()),
-                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        db = new File(SampleDb.copy(tmp.newFolder()).getParentFile(), "rdb1");
     }
 
     @After
@@ -244,12 +237,7 @@ public class RdbTest {
     }
 
     /** Runs a batch program in its own JVM, as it ends with System.exit; it must exit with 0. */
-    private static void run(Class<?> main, String... args) throws Exception {
-        List<String> command = new ArrayList<>(Arrays.asList(
-                Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), main.getName()));
-        command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).inheritIO().start();
-        assertEquals(main.getSimpleName() + " exit status", 0, process.waitFor());
+    private void run(Class<?> main, String... args) throws Exception {
+        assertEquals(main.getSimpleName() + " exit status", 0, SampleDb.run(new File(tmp.getRoot(), "batch.txt"), main, args));
     }
 }
