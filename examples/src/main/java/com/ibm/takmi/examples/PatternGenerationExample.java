@@ -20,8 +20,8 @@ import java.util.Arrays;
  * PatternGenerationExample &lt;database directory&gt; &lt;pattern resource directory&gt; [source name]
  * </pre>
  * Without a source name every source of the resource directory is used. Prints the generated
- * pattern files of &lt;database directory&gt;/ie/pattern and the returned category tree, then
- * writes that tree to the database's category/category_tree.xml.
+ * pattern files (&lt;database directory&gt;/pattern/&lt;source name&gt;.pat) and the returned
+ * category tree, then writes that tree to the database's category/category_tree.xml.
  */
 public class PatternGenerationExample {
 
@@ -49,11 +49,14 @@ public class PatternGenerationExample {
             tree = generator.generate(editable);
         }
 
-        File[] files = new File(dbDir, PatternGeneratorImpl.PATTERN_DIRECTORY).listFiles();
-        Arrays.sort(files);
-        for (int i = 0; i < files.length; i++) {
-            System.out.println("== " + files[i]);
-            System.out.println(Files.readString(files[i].toPath()));
+        // one generated file per source, named as the source
+        File[] sources = (args.length > 2) ? new File[] { new File(args[2] + PatternGeneratorImpl.EXT) }
+            : new File(args[1]).listFiles((dir, name) -> name.endsWith(PatternGeneratorImpl.EXT));
+        Arrays.sort(sources);
+        for (int i = 0; i < sources.length; i++) {
+            File file = new File(new File(dbDir, PatternGeneratorImpl.PATTERN_DIRECTORY), sources[i].getName());
+            System.out.println("== " + file);
+            System.out.println(Files.readString(file.toPath()));
         }
 
         System.out.println("== category tree");

@@ -10,19 +10,13 @@ import com.ibm.takmi.config.DatabaseConfiguration;
 import com.ibm.takmi.config.DatabaseConfigurationReader;
 import com.ibm.takmi.extractor.pattern.generation.PatternGenerateException;
 import com.ibm.takmi.extractor.pattern.generation.PatternGenerator;
-import com.ibm.takmi.nlp.atami.extractor.LALWord;
-import com.ibm.takmi.nlp.atami.extractor.LinearWordProducer;
-import com.ibm.takmi.nlp.atami.extractor.MatchedResult;
-import com.ibm.takmi.nlp.atami.extractor.PatternCompiler;
+import com.ibm.takmi.nlp.cas_consumer.AtmlToMiml;
 import com.ibm.takmi.nlprsc.config.NLPResourceFactory;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.Before;
@@ -49,29 +43,24 @@ public class PatternGeneratorImplTest {
     }
 
     @Test
-    public void generatesEverySourceAndThePatternsMatch() throws Exception {
+    public void generatesEverySourceAndThePatternsMatchInTheAnalysis() throws Exception {
         CategoryTree tree = generator.generate(factory.newEditableCategoryTree(config));
         assertTrue(tree.containsCategory(".compound"));
         assertTrue(tree.containsCategory(".opinion.product.food"));
         assertTrue(tree.containsCategory(".opinion.product.soap"));
         assertTrue(tree.containsCategory(".product.soap"));
 
-        // "the red soap smells", "apple pie": read, compiled and matched as the pattern matcher does
-        PatternCompiler compiler = new PatternCompiler(800);
-        compiler.readPatterns(Arrays.asList(pattern("compound").toURI().toString(), pattern("product").toURI().toString()));
-        compiler.compile();
-        List<LALWord> words = Arrays.asList(word("the", "determiner", null), word("red", "adjective", null),
-            word("soap", "noun", ".product.soap"), word("smell", "verb", null),
-            word("apple", "noun", null), word("pie", "noun", ".product.food"));
-        List<MatchedResult> results = new ArrayList<MatchedResult>();
-        compiler.getLinearPatternMatcher().match(results, new LinearWordProducer(new ArrayList<LALWord>(words)));
-        List<String> found = new ArrayList<String>();
-        for (MatchedResult r : results) {
-            found.add(r.getCategory() + "=" + r.getValue());
-        }
-        assertTrue(found.toString(), found.contains(".opinion.product.soap=red soap"));
-        assertTrue(found.toString(), found.contains(".compound=apple pie"));
-        assertEquals(found.toString(), 2, found.size());
+        // the generated patterns in the text analysis of the database (its pattern directory)
+        File atml = tmp.newFile("in.atml");
+        Files.write(atml.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><atml xmlns=\"urn:atami\"><docset>"
+            + "<doc id=\"p1\"><title>Pies</title><itemset><item name=\".date\" val=\"20080210\"/></itemset>"
+            + "<textlist><text name=\"body\">I ate a sweet pie and a banana cake.</text></textlist></doc>"
+            + "</docset></atml>").getBytes("UTF-8"));
+        File miml = new File(db, "db/miml/out.miml");
+        assertEquals(1, AtmlToMiml.run(db, atml, miml));
+        String text = new String(Files.readAllBytes(miml.toPath()), "UTF-8");
+        assertTrue(text, text.contains("<kw cat=\".opinion.product.food\" val=\"sweet pie\"><occ"));
+        assertTrue(text, text.contains("<kw cat=\".compound\" val=\"banana cake\"><occ"));
     }
 
     @Test
@@ -92,18 +81,7 @@ public class PatternGeneratorImplTest {
     }
 
     private File pattern(String name) {
-        return new File(db, "ie/pattern/" + name + ".pat");
-    }
-
-    private static LALWord word(String lex, String pos, String category) {
-        LALWord w = new LALWord();
-        w.setStr(lex);
-        w.setLex(lex);
-        w.setPos(pos);
-        if (category != null) {
-            w.addCategory(category);
-        }
-        return w;
+        return new File(db, "pattern/" + name + ".pat");
     }
 
     private File copy(String dir) throws Exception {

@@ -40,7 +40,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * for that category and one for each of its descendants, since a word only matches the exact
  * categories it carries; ${ID.category} of that word in the category and value of the &lt;mi&gt;
  * is replaced by the path. The generated patterns are written to
- * &lt;database directory&gt;/ie/pattern/&lt;name&gt;.pat, where the pattern matcher reads them, and
+ * &lt;database directory&gt;/pattern/&lt;name&gt;.pat, where the pattern matcher reads them, and
  * their categories are appended to the given editable tree, which is returned.
  */
 public class PatternGeneratorImpl implements PatternGenerator {
@@ -51,7 +51,7 @@ public class PatternGeneratorImpl implements PatternGenerator {
     public static final String EXT = ".pat";
 
     /** The directory of the generated patterns under the database directory. */
-    public static final String PATTERN_DIRECTORY = "ie" + File.separator + "pattern";
+    public static final String PATTERN_DIRECTORY = "pattern";
 
     private File databaseDirectory;
     private File resourceDirectory;
