@@ -39,7 +39,8 @@ import org.xml.sax.helpers.DefaultHandler;
  * A &lt;w&gt; whose category is one plain path of the category tree is expanded into one pattern
  * for that category and one for each of its descendants, since a word only matches the exact
  * categories it carries; ${ID.category} of that word in the category and value of the &lt;mi&gt;
- * is replaced by the path. The generated patterns are written to
+ * is replaced by the path; the category of each generated pattern must then be a category path.
+ * The generated patterns are written to
  * &lt;database directory&gt;/pattern/&lt;name&gt;.pat, where the pattern matcher reads them, and
  * their categories are appended to the given editable tree, which is returned.
  */
