@@ -155,13 +155,15 @@ public class SearchMiningTest {
 
     @Test
     public void exampleRunsEverySearchAndView() throws Exception {
-        Process p = java(MiningExample.class.getName(), "db1");
+        // the last keyword is the search query of the views
+        Process p = java(MiningExample.class.getName(), "db1", ".noun", "apple,soap,cherry");
         assertEquals(0, p.waitFor());
         String out = new String(Files.readAllBytes(new File(tmp.getRoot(), "out.txt").toPath()), StandardCharsets.UTF_8);
         assertTrue(out, out.contains("keyword-string 2008 in .date: 2 hits [3, 4]"));
         assertTrue(out, out.contains("  cherry freq=1 [0, 1]"));
         assertTrue(out, out.contains("similar doc view, \"a sweet apple pie\": 4 hits"));
         assertTrue(out, out.contains("))): 3 hits [0, 1, 2]\n"));
+        assertTrue(out, out.contains("top view, .noun=cherry: 1 hits [1]"));
         assertTrue(out, !out.contains("refused"));
     }
 

@@ -57,7 +57,10 @@ public class CategorizerBuildingExample {
 
 		if (args.length > 1) {
 			EditableCategoryTree tree = nlp.newEditableCategoryTree(dbConfig);
-			tree.removeCategory(args[1]);
+			if (tree.removeCategory(args[1]) == null) {
+				System.out.println("no category " + args[1] + " in the tree; nothing removed");
+				return;
+			}
 			nlp.newCategoryTreeWriter().write(tree);
 			ModelCleaner.cleanup(dir, tree);
 			System.out.println("removed " + args[1] + "; left: " + Arrays.toString(dir.list()));

@@ -38,11 +38,15 @@ import java.util.Locale;
 
 /**
  * Does the part of the dictionary editor screen on a database directory: opens the editor through
- * the database's "Dictionary" application entry, lists the stores, loads the sample dictionary and
+ * the database's "Dictionary" application entry, lists the stores, loads a dictionary and
  * candidate list, lists them with a sort and each filter, adds and removes a keyword, a synonym and
  * a category while printing the change events, saves, and reads the saved dictionary back the way
- * the NLP side does. It writes only into the given directory.
- * <p>Usage: DictionaryEditorExample &lt;database directory&gt;
+ * the NLP side does. It writes only into the given directory. The stores and the words are
+ * arguments, the sample's by default; a store that the manager does not list stops the example, and
+ * an edit of a keyword or synonym that the dictionary does not hold is skipped.
+ * <p>Usage: DictionaryEditorExample &lt;database directory&gt; [&lt;dictionary store&gt; &lt;candidate store&gt;
+ * [&lt;keyword to add&gt; &lt;its synonym&gt; &lt;keyword losing its synonym&gt; &lt;keyword losing .noun&gt;
+ * &lt;verb keyword to remove&gt;]]
  */
 public class DictionaryEditorExample {
 
@@ -60,20 +64,35 @@ public class DictionaryEditorExample {
 		CategoryTree tree = factory.newCategoryTree();
 		DictionaryEditManager manager = factory.newDictionaryEditManager(tree);
 		boolean ja = Locale.JAPANESE.equals(manager.getLang());
-		String[] words = ja ? WORDS_JA : WORDS_EN;
+		String[] words = (ja ? WORDS_JA : WORDS_EN).clone();
 		String name = ja ? "sample_ja" : "sample";
+		String[] stores = args.length > 2 ? new String[] {args[1], args[2]} : new String[] {name + ".adic.xml", name + ".csv"};
+		for (int i = 3; i < args.length && i - 3 < words.length; i++) words[i - 3] = args[i];
 		manager.addListener(new EventPrinter());
 		System.out.println("language: " + manager.getLang());
 
 		// stores
+		List listed = new ArrayList();
 		DictionarySource[] dics = manager.getAvailableDictionarySources();
-		for (int i = 0; i < dics.length; i++) System.out.println("dictionary store: " + dics[i].getName());
+		for (int i = 0; dics != null && i < dics.length; i++) {
+			System.out.println("dictionary store: " + dics[i].getName());
+			listed.add(dics[i].getName());
+		}
 		CandidateListSource[] cands = manager.getAvailableCandidateListSources();
-		for (int i = 0; i < cands.length; i++) System.out.println("candidate store: " + cands[i].getName());
+		for (int i = 0; cands != null && i < cands.length; i++) {
+			System.out.println("candidate store: " + cands[i].getName());
+			listed.add(cands[i].getName());
+		}
+		for (int i = 0; i < stores.length; i++) {
+			if (!listed.contains(stores[i])) {
+				System.out.println("no store " + stores[i] + " is listed");
+				return;
+			}
+		}
 
 		// load
-		DictionarySource dic = manager.getDictionarySource(name + ".adic.xml");
-		CandidateListSource cand = manager.getCandidateListSource(name + ".csv");
+		DictionarySource dic = manager.getDictionarySource(stores[0]);
+		CandidateListSource cand = manager.getCandidateListSource(stores[1]);
 		manager.readDictionary(dic);
 		manager.readCandidateList(cand);
 		KeywordSet keywords = manager.getKeywordSet();
@@ -89,7 +108,7 @@ public class DictionaryEditorExample {
 			System.out.println("candidates " + filters[i].getName() + ": " + candidateText(candidates.getList(filters[i]).iterator()));
 		}
 		StringSearchOperation search = manager.getStringSearchOperations()[0];
-		search.setSearchKey(words[0].substring(0, 3));
+		search.setSearchKey(words[0].substring(0, Math.min(3, words[0].length())));
 		search.setSearchOption(2); // prefix
 		System.out.println("candidates " + search.getName() + " '" + search.getSearchKey() + "': "
 			+ candidateText(candidates.getList(search).iterator()));
@@ -104,17 +123,32 @@ public class DictionaryEditorExample {
 			+ ", synonym add " + manager.getSynonymAddPolicy().getPolicy());
 		System.out.println("add keyword " + words[0]);
 		KeywordEntry added = keywords.add(manager.getEntryID(words[0]));
-		System.out.println("add synonym " + words[1]);
-		keywords.addSynonym(added, manager.getEntryID(words[1]));
-		System.out.println("add category .product.food");
-		keywords.addCategoryId(added, tree.getCategoryId(".product.food"));
+		if (added == null) {
+			System.out.println("  skipped: " + words[0] + " is in the dictionary already");
+		} else {
+			System.out.println("add synonym " + words[1]);
+			keywords.addSynonym(added, manager.getEntryID(words[1]));
+			System.out.println("add category .product.food");
+			keywords.addCategoryId(added, tree.getCategoryId(".product.food"));
+		}
 		KeywordEntry withSynonym = keywords.get(manager.getEntryID(words[2]));
 		System.out.println("remove synonym of " + words[2]);
-		keywords.removeSynonym((SynonymEntry) withSynonym.getSynonymList().get(0));
+		if (withSynonym == null || withSynonym.getSynonymList().isEmpty()) {
+			System.out.println("  skipped: the dictionary holds no synonym of " + words[2]);
+		} else {
+			keywords.removeSynonym((SynonymEntry) withSynonym.getSynonymList().get(0));
+		}
+		KeywordEntry withCategory = keywords.get(manager.getEntryID(words[3]));
 		System.out.println("remove category .noun of " + words[3]);
-		keywords.removeCategoryId(keywords.get(manager.getEntryID(words[3])), tree.getCategoryId(".noun"));
+		if (withCategory == null) {
+			System.out.println("  skipped: the dictionary does not hold " + words[3]);
+		} else {
+			keywords.removeCategoryId(withCategory, tree.getCategoryId(".noun"));
+		}
 		System.out.println("remove keyword " + words[4]);
-		keywords.remove(manager.getEntryID(words[4], new POSFeaturesImpl("verb")));
+		if (!keywords.remove(manager.getEntryID(words[4], new POSFeaturesImpl("verb")))) {
+			System.out.println("  skipped: the dictionary does not hold the verb " + words[4]);
+		}
 		SortOperation lexical = manager.getSortOperations()[2];
 		System.out.println("keywords by " + lexical.getName() + ": " + keywordText(keywords.getList(lexical).iterator(), tree));
 		System.out.println("candidates by " + lexical.getName() + ": " + candidateText(candidates.getList(lexical).iterator()));
@@ -126,7 +160,7 @@ public class DictionaryEditorExample {
 		System.out.println("saved " + new File(category, dic.getName()).getPath());
 		System.out.println("saved " + new File(dir, "dic/candidate/" + cand.getName()).getPath());
 		if (ja) {
-			File jma = new File(dir, "dic/jsa/" + name + ".user.jma");
+			File jma = new File(dir, "dic/jsa/" + stores[0].replaceFirst("\\.adic\\.xml$", ".user.jma"));
 			System.out.println("saved " + jma.getPath() + ": "
 				+ Files.readAllLines(jma.toPath(), Charset.forName("Windows-31J")));
 		}

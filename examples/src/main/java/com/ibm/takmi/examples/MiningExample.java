@@ -52,7 +52,11 @@ import java.util.Arrays;
  * back is printed. A search or view that the database does not register is refused by its
  * engine; the refusal is printed and the example goes on.
  * <p>
- * The conditions name the categories and keywords of the sample database (sample/home/db1).
+ * The keyword category, the keywords (the first is searched, the first two are joined by OR, the
+ * last is the search query of the views), the category searched (the views take its parent's
+ * subcategories), the string searched and the text of the similar-document search are arguments;
+ * the defaults name the sample database (sample/home/db1). A category that the tree does not hold
+ * and an empty search result are printed, and the example goes on.
  * </p>
  */
 public class MiningExample {
@@ -65,15 +69,31 @@ public class MiningExample {
 
 	private SearchConditionNodeFactory factory;
 
+	private String keywordCategory = ".noun";
+
+	private String[] keywords = { "apple", "soap", "pie" };
+
+	private String category = ".product.soap";
+
+	private String string = "pie";
+
+	private String text = "a sweet apple pie";
+
 	public static void main(String[] args) throws Exception {
-		if (args.length != 1) {
-			System.out.println("Usage : java -DTAKMI_HOME=takmiHomeDir MiningExample databaseName");
+		if (args.length < 1 || args.length > 6) {
+			System.out.println("Usage : java -DTAKMI_HOME=takmiHomeDir MiningExample databaseName"
+					+ " [keywordCategory [keyword,keyword,keyword [category [string [similarText]]]]]");
 			System.exit(1);
 		}
 		Database db = DatabaseManager.getInstance().getDatabaseByName(args[0]);
 		db.start();
 		try {
 			MiningExample example = new MiningExample();
+			if (args.length > 1) example.keywordCategory = args[1];
+			if (args.length > 2) example.keywords = args[2].split(",");
+			if (args.length > 3) example.category = args[3];
+			if (args.length > 4) example.string = args[4];
+			if (args.length > 5) example.text = args[5];
 			example.tree = db.getCategoryTree();
 			example.searchEngine = db.getSearchEngine();
 			example.miningEngine = db.getMiningEngine();
@@ -90,20 +110,33 @@ public class MiningExample {
 	/**
 	 * Runs one search with each kind of node, then NOT and a tree of AND and OR.
 	 */
-	private void search() throws InternalMilneException {
+	private void search() {
 		System.out.println("== search");
-		search("keyword .noun=apple", factory.newKeywordNode(tree.getCategory(".noun"), "apple"));
-		search("category .product.soap", factory.newCategoryNode(tree.getCategory(".product.soap")));
-		search("string pie", factory.newStringNode("pie"));
-		search("number .price=300", factory.newNumberNode(tree.getCategory(".price"), 300));
-		search("interval 200701 <= .date.yyyymm <= 200712", factory.newIntervalNode(tree.getCategory(".date.yyyymm"), 200701, 200712));
-		search("keyword-string 2008 in .date", factory.newKeywordStringNode(tree.getCategory(".date"), "2008"));
-		search("invalid", factory.newInvalidNode());
-		SearchConditionNode not = factory.newKeywordNode(tree.getCategory(".noun"), "apple");
-		not.setNot(true);
-		search("not .noun=apple", not);
-		SearchConditionNode andOr = newTree();
-		search("and/or/not " + SearchConditionNodeUtil.toPlainString(andOr), andOr);
+		String keyword = keywordCategory + "=" + keywords[0];
+		search("keyword " + keyword, () -> factory.newKeywordNode(cat(keywordCategory), keywords[0]));
+		search("category " + category, () -> factory.newCategoryNode(cat(category)));
+		search("string " + string, () -> factory.newStringNode(string));
+		search("number .price=300", () -> factory.newNumberNode(cat(".price"), 300));
+		search("interval 200701 <= .date.yyyymm <= 200712", () -> factory.newIntervalNode(cat(".date.yyyymm"), 200701, 200712));
+		search("keyword-string 2008 in .date", () -> factory.newKeywordStringNode(cat(".date"), "2008"));
+		search("invalid", () -> factory.newInvalidNode());
+		search("not " + keyword, () -> {
+			SearchConditionNode not = factory.newKeywordNode(cat(keywordCategory), keywords[0]);
+			not.setNot(true);
+			return not;
+		});
+		search("and/or/not", this::newTree);
+	}
+
+	/**
+	 * The category of the path; a path that the tree does not hold is refused.
+	 */
+	private Category cat(String path) throws InternalMilneException {
+		Category found = tree.getCategory(path);
+		if (found == null) {
+			throw new InternalMilneException("no category " + path + " in the tree");
+		}
+		return found;
 	}
 
 	/**
@@ -111,9 +144,9 @@ public class MiningExample {
 	 */
 	private SearchConditionNode newTree() throws InternalMilneException {
 		OrSearchConditionNode or = factory.newOrNode();
-		or.setChild(factory.newKeywordNode(tree.getCategory(".noun"), "apple"));
-		or.setChild(factory.newKeywordNode(tree.getCategory(".noun"), "soap"));
-		SearchConditionNode year = factory.newIntervalNode(tree.getCategory(".date.yyyy"), 2008, 2008);
+		or.setChild(factory.newKeywordNode(cat(keywordCategory), keywords[0]));
+		or.setChild(factory.newKeywordNode(cat(keywordCategory), keywords[Math.min(1, keywords.length - 1)]));
+		SearchConditionNode year = factory.newIntervalNode(cat(".date.yyyy"), 2008, 2008);
 		year.setNot(true);
 		AndSearchConditionNode and = factory.newAndNode();
 		and.setChild(or);
@@ -127,9 +160,17 @@ public class MiningExample {
 		return query;
 	}
 
-	private void search(String label, SearchConditionNode node) {
+	private interface Condition {
+		SearchConditionNode build() throws InternalMilneException;
+	}
+
+	private void search(String label, Condition condition) {
 		try {
+			SearchConditionNode node = condition.build();
 			SearchResult result = searchEngine.search(newSearchQuery(node));
+			if (node instanceof SearchConditionNodeWithChildren) {
+				label += " " + SearchConditionNodeUtil.toPlainString(node);
+			}
 			System.out.println(label + ": " + result.size() + " hits " + Arrays.toString(result.getIdList()));
 			if (node instanceof SearchConditionNodeWithChildren) {
 				printFrequencies(node, 1);
@@ -159,25 +200,32 @@ public class MiningExample {
 	}
 
 	/**
-	 * Runs each mining view; the search query of most views is .noun=pie.
+	 * The search query of most views: the last keyword, .noun=pie by default.
 	 */
-	private void mine() throws InternalMilneException {
+	private SearchQuery viewQuery() throws InternalMilneException {
+		return newSearchQuery(factory.newKeywordNode(cat(keywordCategory), keywords[keywords.length - 1]));
+	}
+
+	/**
+	 * Runs each mining view; the search query of most views is .noun=pie, the subcategories are
+	 * those of .product.
+	 */
+	private void mine() {
 		System.out.println("== mining");
-		Category noun = tree.getCategory(".noun");
-		Category product = tree.getCategory(".product");
-		SearchQuery pie = newSearchQuery(factory.newKeywordNode(noun, "pie"));
+		String pie = keywordCategory + "=" + keywords[keywords.length - 1];
+		String product = category.substring(0, Math.max(0, category.lastIndexOf('.')));
 		try {
 			CategoryViewQuery query = (CategoryViewQuery) miningEngine.newQuery(CategoryViewFunction.class);
-			query.setParameters(pie, null, noun, false, CategoryViewQuery.SORT_FREQ, 10);
+			query.setParameters(viewQuery(), null, cat(keywordCategory), false, CategoryViewQuery.SORT_FREQ, 10);
 			CategoryViewResult result = (CategoryViewResult) miningEngine.execute(query);
-			System.out.println("category view, keywords of .noun in .noun=pie:");
+			System.out.println("category view, keywords of " + keywordCategory + " in " + pie + ":");
 			for (int i = 0; i < result.getKeywords().length; i++) {
 				System.out.println("  " + result.getKeywords()[i] + " freq=" + result.getFreqs()[i]
 						+ " base=" + result.getBaseFreqs()[i] + " corr=" + result.getCorrs()[i]);
 			}
-			query.setParameters(null, null, product, true, CategoryViewQuery.SORT_ALPHA, 10);
+			query.setParameters(null, null, tree.getParent(cat(category)), true, CategoryViewQuery.SORT_ALPHA, 10);
 			result = (CategoryViewResult) miningEngine.execute(query);
-			System.out.println("category view, subcategories of .product:");
+			System.out.println("category view, subcategories of " + product + ":");
 			for (int i = 0; i < result.getSubcategories().length; i++) {
 				System.out.println("  " + result.getSubcategories()[i].getPath() + " freq=" + result.getFreqs()[i]);
 			}
@@ -186,28 +234,32 @@ public class MiningExample {
 		}
 		try {
 			DocListViewQuery query = (DocListViewQuery) miningEngine.newQuery(DocListViewFunction.class);
-			query.setParameters(pie, 1, 2);
+			query.setParameters(viewQuery(), 1, 2);
 			DocListViewResult result = (DocListViewResult) miningEngine.execute(query);
-			System.out.println("doc list view, .noun=pie from 1, 2 a page, of " + result.getSearchResult().size() + " hits:");
+			System.out.println("doc list view, " + pie + " from 1, 2 a page, of " + result.getSearchResult().size() + " hits:");
 			printDocuments(result.getDocuments(), null);
 		} catch (InternalMilneException e) {
 			System.out.println("doc list view: refused (" + e.getMessage() + ")");
 		}
 		try {
 			IdDocViewQuery query = (IdDocViewQuery) miningEngine.newQuery(IdDocViewFunction.class);
-			int[] ids = searchEngine.search(pie).getIdList();
-			query.setParameters(new int[] { ids[ids.length - 1], ids[0] });
-			IdDocViewResult result = (IdDocViewResult) miningEngine.execute(query);
-			System.out.println("id doc view, the last and the first id of .noun=pie:");
-			printDocuments(result.getDocuments(), null);
+			int[] ids = searchEngine.search(viewQuery()).getIdList();
+			if (ids.length == 0) {
+				System.out.println("id doc view: no documents in " + pie);
+			} else {
+				query.setParameters(new int[] { ids[ids.length - 1], ids[0] });
+				IdDocViewResult result = (IdDocViewResult) miningEngine.execute(query);
+				System.out.println("id doc view, the last and the first id of " + pie + ":");
+				printDocuments(result.getDocuments(), null);
+			}
 		} catch (InternalMilneException e) {
 			System.out.println("id doc view: refused (" + e.getMessage() + ")");
 		}
 		try {
 			TimeSeriesViewQuery query = (TimeSeriesViewQuery) miningEngine.newQuery(TimeSeriesViewFunction.class);
-			query.setParameters(pie, TimeSeriesViewQuery.TYPE_YYYYMM, TimeSeriesViewQuery.SORT_ASC);
+			query.setParameters(viewQuery(), TimeSeriesViewQuery.TYPE_YYYYMM, TimeSeriesViewQuery.SORT_ASC);
 			TimeSeriesViewResult result = (TimeSeriesViewResult) miningEngine.execute(query);
-			System.out.println("time series view, .noun=pie by " + result.getCategory().getPath() + ":");
+			System.out.println("time series view, " + pie + " by " + result.getCategory().getPath() + ":");
 			for (int i = 0; i < result.getTimeValues().length; i++) {
 				System.out.println("  " + result.getTimeValues()[i] + " freq=" + result.getFreqs()[i]);
 			}
@@ -222,10 +274,10 @@ public class MiningExample {
 		}
 		try {
 			TopicViewQuery query = (TopicViewQuery) miningEngine.newQuery(TopicViewFunction.class);
-			query.setParameters(null, TopicViewQuery.TYPE_YYYY, TopicViewQuery.INDICATOR_TOPIC, noun, false,
+			query.setParameters(null, TopicViewQuery.TYPE_YYYY, TopicViewQuery.INDICATOR_TOPIC, cat(keywordCategory), false,
 					TopicViewQuery.SORT_FREQ, 10);
 			TopicViewResult result = (TopicViewResult) miningEngine.execute(query);
-			System.out.println("topic view, keywords of .noun by " + result.getTimeCategory().getPath()
+			System.out.println("topic view, keywords of " + keywordCategory + " by " + result.getTimeCategory().getPath()
 					+ " " + Arrays.toString(result.getTimeValues()) + ":");
 			for (int i = 0; i < result.getKeywords().length; i++) {
 				System.out.println("  " + result.getKeywords()[i] + " freq=" + result.getVerticalFreqs()[i]
@@ -237,19 +289,19 @@ public class MiningExample {
 		}
 		try {
 			TopViewQuery query = (TopViewQuery) miningEngine.newQuery(TopViewFunction.class);
-			query.setParameters(pie);
+			query.setParameters(viewQuery());
 			TopViewResult result = (TopViewResult) miningEngine.execute(query);
-			System.out.println("top view, .noun=pie: " + result.getSearchResult().size() + " hits "
+			System.out.println("top view, " + pie + ": " + result.getSearchResult().size() + " hits "
 					+ Arrays.toString(result.getSearchResult().getIdList()));
 		} catch (InternalMilneException e) {
 			System.out.println("top view: refused (" + e.getMessage() + ")");
 		}
 		try {
 			TwoDMapViewQuery query = (TwoDMapViewQuery) miningEngine.newQuery(TwoDMapViewFunction.class);
-			query.setParameters(null, noun, false, TwoDMapViewQuery.SORT_FREQ, 10, product, true,
-					TwoDMapViewQuery.SORT_ALPHA, 10);
+			query.setParameters(null, cat(keywordCategory), false, TwoDMapViewQuery.SORT_FREQ, 10, tree.getParent(cat(category)),
+					true, TwoDMapViewQuery.SORT_ALPHA, 10);
 			TwoDMapViewResult result = (TwoDMapViewResult) miningEngine.execute(query);
-			System.out.print("2D map view, keywords of .noun by subcategories of .product:");
+			System.out.print("2D map view, keywords of " + keywordCategory + " by subcategories of " + product + ":");
 			for (int j = 0; j < result.getHorizontalSubcategories().length; j++) {
 				System.out.print(" " + result.getHorizontalSubcategories()[j].getPath() + "=" + result.getHorizontalFreqs()[j]);
 			}
@@ -263,9 +315,9 @@ public class MiningExample {
 		}
 		try {
 			SimilarDocViewQuery query = (SimilarDocViewQuery) miningEngine.newQuery(SimilarDocViewFunction.class);
-			query.setParameters(null, "a sweet apple pie", 0, 10);
+			query.setParameters(null, text, 0, 10);
 			SimilarDocViewResult result = (SimilarDocViewResult) miningEngine.execute(query);
-			System.out.println("similar doc view, \"a sweet apple pie\": " + result.getHitCount()
+			System.out.println("similar doc view, \"" + text + "\": " + result.getHitCount()
 					+ " hits, max score " + result.getMaxScore());
 			printDocuments(result.getDocuments(), result.getScores());
 		} catch (InternalMilneException e) {
@@ -283,14 +335,18 @@ public class MiningExample {
 	/**
 	 * Writes the AND/OR/NOT query as XML, reads it back and runs it again.
 	 */
-	private void writeAndRead() throws InternalMilneException {
+	private void writeAndRead() {
 		System.out.println("== search query XML");
-		StringWriter writer = new StringWriter();
-		new SearchQueryWriter().write(newSearchQuery(newTree()), writer);
-		System.out.println(writer);
-		SearchQuery query = new SearchQueryReader().read(writer.toString());
-		SearchResult result = searchEngine.search(query);
-		System.out.println("read back " + SearchConditionNodeUtil.toPlainString(query.getSearchCondition().getRootNode())
-				+ ": " + result.size() + " hits " + Arrays.toString(result.getIdList()));
+		try {
+			StringWriter writer = new StringWriter();
+			new SearchQueryWriter().write(newSearchQuery(newTree()), writer);
+			System.out.println(writer);
+			SearchQuery query = new SearchQueryReader().read(writer.toString());
+			SearchResult result = searchEngine.search(query);
+			System.out.println("read back " + SearchConditionNodeUtil.toPlainString(query.getSearchCondition().getRootNode())
+					+ ": " + result.size() + " hits " + Arrays.toString(result.getIdList()));
+		} catch (InternalMilneException e) {
+			System.out.println("search query XML: refused (" + e.getMessage() + ")");
+		}
 	}
 }

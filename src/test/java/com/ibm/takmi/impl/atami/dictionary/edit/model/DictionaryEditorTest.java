@@ -278,13 +278,13 @@ public class DictionaryEditorTest {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf, true, "UTF-8"));
         try {
-            DictionaryEditorExample.main(new String[] {db1.getPath()});
+            DictionaryEditorExample.main(new String[] {db1.getPath(), "sample.adic.xml", "sample.csv", "cherry pie", "cherry flan"});
             DictionaryEditorExample.main(new String[] {dbja.getPath()});
         } finally {
             System.setOut(out);
         }
         String printed = buf.toString("UTF-8");
-        assertTrue(printed, printed.contains("read back: cherry pie(noun:{})=cherry tart(noun:{}) @ {Food}"));
+        assertTrue(printed, printed.contains("read back: cherry pie(noun:{})=cherry flan(noun:{}) @ {Food}"));
 
         File dic = new File(db1, "dic/category/sample.adic.xml");
         assertTrue(new String(Files.readAllBytes(new File(dic.getPath() + "~").toPath()), "UTF-8").contains("smell"));
@@ -294,9 +294,9 @@ public class DictionaryEditorTest {
         DictionaryEditManager m = loaded("db1", null);
         assertEquals(set("apple pie", "cherry pie", "soap"), new HashSet<String>(words(m.getKeywordSet().iterator())));
         KeywordEntry pie = m.getKeywordSet().get(m.getEntryID("cherry pie"));
-        assertEquals(Arrays.asList("cherry tart"), words(pie.getSynonymList().iterator()));
+        assertEquals(Arrays.asList("cherry flan"), words(pie.getSynonymList().iterator()));
         assertTrue(Arrays.equals(new int[] {cat(m, ".product.food")}, pie.getCategoryIDList()));
-        assertEquals(set("apple tart", "bath soap", "cherry", "smell"), new HashSet<String>(words(m.getCandidateSet().iterator())));
+        assertEquals(set("apple tart", "bath soap", "cherry", "cherry tart", "smell"), new HashSet<String>(words(m.getCandidateSet().iterator())));
         assertEquals(7, m.getCandidateSet().get(m.getEntryID("cherry pie")).getFrequency());
 
         // Japanese also writes the user dictionary of the morphological analyzer beside it
