@@ -1,6 +1,7 @@
 package com.ibm.takmi.examples;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,6 +71,18 @@ public class CategorizerBuildingExampleTest {
         String features = read(new File(dir, "51.feature.xml"));
         assertTrue(features, features.contains("regexp=\"値段が高い\"") && features.contains("regexp=\"(?:高い)\""));
         assertEquals(1, new ModelReader(new FileReader(new File(dir, "53.model"))).read().getXIndexSize());
+    }
+
+    @Test
+    public void aBiasScaleOfTheDatabaseReachesItsModels() throws Exception {
+        File other = DocatSample.copyHome(tmp.newFolder());
+        File conf = new File(other, "conf/database_config_docat.xml");
+        Files.write(conf.toPath(), read(conf).replace("<params/>",
+            "<params><param name=\"bias_scale\" value=\"3.0\"/></params>").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("TAKMI_HOME", other.getParent());
+        DatabaseManager.getInstance().resetAllDatabases();
+        CategorizerBuildingExample.main(new String[] {"dbja"});
+        assertNotEquals(read(new File(dir, "51.model")), read(new File(other, "ie/categorization/51.model")));
     }
 
     @Test

@@ -630,7 +630,8 @@ public class ModelBuilder {
 				logger.log(Level.WARNING, "IUSC0139W", 
 					new Object[]{"skewness_scale", tempParamValue});
 			}
-		
+		factory.setBiasScale(bias_scale);
+		factory.setSkewnessScale(skewness_scale);
 	}
 
 
