@@ -32,7 +32,7 @@ public class JapaneseAnalyzer extends JCasAnnotator_ImplBase {
 
   public void initialize(UimaContext context) throws ResourceInitializationException {
     super.initialize(context);
-    tokenizer = new JapaneseTokenizer(null, true, false, JapaneseTokenizer.Mode.NORMAL);
+    tokenizer = new JapaneseTokenizer(null, false, false, JapaneseTokenizer.Mode.NORMAL);
     term = tokenizer.addAttribute(CharTermAttribute.class);
     offset = tokenizer.addAttribute(OffsetAttribute.class);
     pos = tokenizer.addAttribute(PartOfSpeechAttribute.class);

@@ -1,6 +1,7 @@
 package com.ibm.takmi.nlp.cas_consumer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -8,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.junit.Rule;
@@ -64,5 +67,18 @@ public class AtmlToMimlTest {
         assertKeyword(miml, ".noun", "値段");
         assertTrue(miml.contains("<kw cat=\".product.food\" val=\"ケーキ\"><occ id=\"0\" begin=\"3\" end=\"6\"/></kw>"));
         assertKeyword(miml, ".product.food", "チーズケーキ");
+    }
+
+    @Test
+    public void noJapaneseKeywordSpansAComma() throws Exception {
+        String text = "紅茶、ケーキ、果物を買いました。";
+        String miml = run("dbja", "<doc id=\"j4\"><title>紅茶</title><itemset><item name=\".date\" val=\"20080321\"/>"
+                + "</itemset><textlist><text name=\"body\">" + text + "</text></textlist></doc>");
+        assertKeyword(miml, ".noun", "紅茶");
+        assertKeyword(miml, ".noun", "ケーキ");
+        Matcher occ = Pattern.compile("begin=\"(\\d+)\" end=\"(\\d+)\"").matcher(miml);
+        while (occ.find()) {
+            assertFalse(miml, text.substring(Integer.parseInt(occ.group(1)), Integer.parseInt(occ.group(2))).contains("、"));
+        }
     }
 }
