@@ -161,7 +161,7 @@ public class FileIndexCommandsTest {
         String out = SampleDb.runHere(KeyToDocIndexReader.class, "apple\t10\t5\tFREQ\nNULL\t20\t5\tFREQ\nq\n",
                 db.getPath());
         assertTrue(out, out.contains("NUMBER_OF_DOCS=3 DOC_IDS: 0 3 4 \n"));
-        assertTrue(out, out.matches("(?s).*CATEGORY=Product .*\n2 +0\\.0 +(apple pie|soap)\n2 +0\\.0 +(apple pie|soap)\n.*"));
+        assertTrue(out, out.matches("(?s).*CATEGORY=Product .*\n2 +0\\.0835\\d* +(apple pie|soap)\n2 +0\\.0835\\d* +(apple pie|soap)\n.*"));
     }
 
     @Test

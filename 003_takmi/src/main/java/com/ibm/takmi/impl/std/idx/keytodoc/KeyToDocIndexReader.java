@@ -3,6 +3,7 @@ package com.ibm.takmi.impl.std.idx.keytodoc;
 import com.ibm.takmi.InternalMilneException;
 import com.ibm.takmi.category.CategoryTree;
 import com.ibm.takmi.config.DatabaseConfiguration;
+import com.ibm.takmi.idx.config.IndexerFactory;
 import com.ibm.takmi.impl.std.idx.IndexGroupMerger;
 import com.ibm.takmi.impl.std.idx.doctokey.DocToKeyIndexReader;
 import com.ibm.takmi.impl.std.idx.keyid.KeyIdIndexReader;
@@ -105,11 +106,13 @@ public class KeyToDocIndexReader {
 
         DatabaseConfiguration db_config = new DatabaseConfiguration(new File(args[0]), "");
         db_config.initFactory();
-        int numberOfDocs = db_config.getDocCount();
 
         System.err.println("loading the category tree.");
         CategoryTree categoryTree = ((NLPResourceFactory) db_config.getFactory("NLPResource")).newCategoryTree(db_config);
         System.err.println("the category tree is loaded.");
+        IndexerFactory factory = (IndexerFactory) db_config.getFactory("Indexer");
+        db_config.setDocCount(factory.newSearchEngine(db_config, categoryTree, factory.newIndexReader(db_config, categoryTree)).getTotalUnitNum());
+        int numberOfDocs = db_config.getDocCount();
         KeyIdIndexReader keyIdIndexReader = new KeyIdIndexReader(db_config, 10000);
         File index_dir = IndexGroupMerger.getFinalIndexDirectory(db_config);
         KeyToDocIndexReader keyToDocIndexReader = new KeyToDocIndexReader(db_config, categoryTree.categoryIdUpperBound(), index_dir);
