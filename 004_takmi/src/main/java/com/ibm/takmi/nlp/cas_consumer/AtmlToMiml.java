@@ -65,8 +65,8 @@ public class AtmlToMiml {
         ccSettings.setParameterValue(TAKMIMimlCasConsumer.PARAM_LANGUAGE, language);
 
         AnalysisEngine ae = UIMAFramework.produceAnalysisEngine(aeDesc);
-        CasConsumer consumer = UIMAFramework.produceCasConsumer(ccDesc);
         DocumentIterator documents = new AtmlDocumentIteratorImpl(atmlFile, "UTF-8");
+        CasConsumer consumer = UIMAFramework.produceCasConsumer(ccDesc);
         int count = 0;
         try {
             JCas jcas = ae.newJCas();
