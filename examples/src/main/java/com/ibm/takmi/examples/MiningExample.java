@@ -213,7 +213,6 @@ public class MiningExample {
 	private void mine() {
 		System.out.println("== mining");
 		String pie = keywordCategory + "=" + keywords[keywords.length - 1];
-		String product = category.substring(0, Math.max(0, category.lastIndexOf('.')));
 		try {
 			CategoryViewQuery query = (CategoryViewQuery) miningEngine.newQuery(CategoryViewFunction.class);
 			query.setParameters(viewQuery(), null, cat(keywordCategory), false, CategoryViewQuery.SORT_FREQ, 10);
@@ -223,9 +222,10 @@ public class MiningExample {
 				System.out.println("  " + result.getKeywords()[i] + " freq=" + result.getFreqs()[i]
 						+ " base=" + result.getBaseFreqs()[i] + " corr=" + result.getCorrs()[i]);
 			}
-			query.setParameters(null, null, tree.getParent(cat(category)), true, CategoryViewQuery.SORT_ALPHA, 10);
+			Category product = tree.getParent(cat(category));
+			query.setParameters(null, null, product, true, CategoryViewQuery.SORT_ALPHA, 10);
 			result = (CategoryViewResult) miningEngine.execute(query);
-			System.out.println("category view, subcategories of " + product + ":");
+			System.out.println("category view, subcategories of " + product.getPath() + ":");
 			for (int i = 0; i < result.getSubcategories().length; i++) {
 				System.out.println("  " + result.getSubcategories()[i].getPath() + " freq=" + result.getFreqs()[i]);
 			}
@@ -298,10 +298,11 @@ public class MiningExample {
 		}
 		try {
 			TwoDMapViewQuery query = (TwoDMapViewQuery) miningEngine.newQuery(TwoDMapViewFunction.class);
-			query.setParameters(null, cat(keywordCategory), false, TwoDMapViewQuery.SORT_FREQ, 10, tree.getParent(cat(category)),
-					true, TwoDMapViewQuery.SORT_ALPHA, 10);
+			Category product = tree.getParent(cat(category));
+			query.setParameters(null, cat(keywordCategory), false, TwoDMapViewQuery.SORT_FREQ, 10, product, true,
+					TwoDMapViewQuery.SORT_ALPHA, 10);
 			TwoDMapViewResult result = (TwoDMapViewResult) miningEngine.execute(query);
-			System.out.print("2D map view, keywords of " + keywordCategory + " by subcategories of " + product + ":");
+			System.out.print("2D map view, keywords of " + keywordCategory + " by subcategories of " + product.getPath() + ":");
 			for (int j = 0; j < result.getHorizontalSubcategories().length; j++) {
 				System.out.print(" " + result.getHorizontalSubcategories()[j].getPath() + "=" + result.getHorizontalFreqs()[j]);
 			}
