@@ -834,8 +834,9 @@ public class FeatureUtils {
 			// to replacement.length()/replacementLen characters. The remainder goes to the first
 			// segment: added to its length, or added to the offset of later segments. Example:
 			// span [10,14), replacement of 10 characters, ratio 2, remainder 2. A word at [10,12)
-			// gives len 4+2=6 at offset 0. A word at [12,14) gives len 4 at offset 2+2=4.
-			indexes = overlapBegin - replacementRange.begin;
+			// gives len 4+2=6 at offset 0. A word at [12,14) gives len 4 at offset 4+2=6.
+			indexes = (overlapBegin - replacementRange.begin)
+					* (replacement.length() / replacementLen);
 			if (overlapBegin == replacementRange.begin) {
 				// first processed
 				len += replacement.length() % replacementLen;
