@@ -285,7 +285,7 @@ public class LexFeatureBuilder {
             // before the word's last character; this index must exist or the array access fails.
             int length = word.getEnd() - (indexes[-endIndex-2] + 1);
             rightPattern = ".*?";
-            pattern.substring(0, pattern.length() - length);
+            pattern = pattern.substring(0, pattern.length() - length);
         }
         
         // create morphological regular expression
