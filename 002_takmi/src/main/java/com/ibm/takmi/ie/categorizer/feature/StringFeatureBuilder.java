@@ -2,6 +2,7 @@ package com.ibm.takmi.ie.categorizer.feature;
 
 import com.ibm.takmi.ie.model.LabeledPositions;
 import com.ibm.takmi.nlp.categorizer.feature.StringFeature;
+import com.ibm.takmi.util.RegexUtils;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -59,11 +60,11 @@ public class StringFeatureBuilder {
 			// Replace all the expressions contained in this string.
 			String pattern = FeatureUtils.getExpressionReplacementRegexp(string, labeledPositions, positions[consequentRanges[i].begin], positions[consequentRanges[i].end - 1] + 1);
 			// A null result means the substring holds no labeled expression, so the literal text
-			// is used. Regex metacharacters in it are not escaped.
+			// is used. Regex metacharacters in it are quoted.
 			if (pattern != null) {
 				buf.append(pattern);
 			} else {
-				buf.append(string);
+				buf.append(RegexUtils.quote(string));
 			}
 		}
         if (logger.isLoggable(Level.FINEST)) {
