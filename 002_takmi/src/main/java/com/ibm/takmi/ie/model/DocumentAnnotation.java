@@ -293,7 +293,8 @@ public class DocumentAnnotation {
    */
   public void setLabeledPositionsList(List labeledPositionsList) {
     // The argument is copied into the existing list, not kept; passing this object's own list
-    // empties it first and adds nothing.
+    // keeps its positions.
+    labeledPositionsList = new ArrayList(labeledPositionsList);
     this.labeledPositionsList.clear();
     /* update categoryIdSet */
     documentCategoryIdSet = new IntHashSet();
