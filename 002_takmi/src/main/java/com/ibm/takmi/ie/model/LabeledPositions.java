@@ -27,8 +27,8 @@ public class LabeledPositions
    private static int idSize = 0;
    
    /**
-    * Leaves every field null; toString and getAnnotationType need indexes, labels and option set
-    * first.
+    * Leaves every field null; toString needs indexes and labels set first, and getAnnotationType
+    * needs option set first.
     */
    public LabeledPositions()
    {
@@ -92,7 +92,7 @@ public class LabeledPositions
    }
    
    /**
-    * Throws NullPointerException when no option has been set, which also breaks toString.
+    * Throws NullPointerException when no option has been set.
     */
    public Integer getAnnotationType()
   {
@@ -168,13 +168,13 @@ public class LabeledPositions
       
       // Compares Integer objects with ==, so the match relies on getType returning the same
       // instance as the constant.
-      if (getAnnotationType() == AnnotationTypes.DOCUMENT_CATEGORY_TRIGGER) {
+      if (option != null && getAnnotationType() == AnnotationTypes.DOCUMENT_CATEGORY_TRIGGER) {
          sb.append(",type=triggerForDocumentCategory");
          // Always true here, since getAnnotationType already dereferenced option.
          if (getOption() != null)
             sb.append( "," ).append(getOption());
       }
-      else if (getAnnotationType() == AnnotationTypes.INFORMATION_EXTRACTION_ENTITY)
+      else if (option != null && getAnnotationType() == AnnotationTypes.INFORMATION_EXTRACTION_ENTITY)
       { 
          sb.append( ",type=ie" );
       }
