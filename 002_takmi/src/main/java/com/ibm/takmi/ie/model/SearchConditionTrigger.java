@@ -81,9 +81,14 @@ public class SearchConditionTrigger {
                features[i] = (SearchQueryFeature)o;
             } else if ( o instanceof SearchQuery ) {
                features[i] = new SearchQueryFeature( (SearchQuery)o );
-               // The id equals the index at conversion time; removing earlier entries later does
+               // The id equals the index at conversion time unless another feature already holds
+               // it, in which case the next free id is used; removing earlier entries later does
                // not renumber it.
-               features[i].setId( i );
+               int id = i;
+               while ( isIdInUse( id ) ) {
+                  id++;
+               }
+               features[i].setId( id );
                searchQueriesList.set( i, features[i] ); // 変換後の代入
             } else {
                String msg = "Unknown Search Query class: " + o.getClass();
@@ -154,5 +159,15 @@ public class SearchConditionTrigger {
             break;
          }
       }
+   }
+
+   private boolean isIdInUse( int id ) {
+      for ( int j = 0; j < searchQueriesList.size(); j++ ) {
+         Object o = searchQueriesList.get( j );
+         if ( o instanceof SearchQueryFeature && ((SearchQueryFeature)o).getId() == id ) {
+            return true;
+         }
+      }
+      return false;
    }
 }
