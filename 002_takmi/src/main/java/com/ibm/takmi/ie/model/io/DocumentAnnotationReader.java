@@ -152,6 +152,12 @@ public class DocumentAnnotationReader extends DefaultHandler {
 	public List read(File file) throws InternalMilneException {
 		// Resets the state left from an earlier file, so one reader can be reused for many files.
 		validCategoryId = true;
+		inDocument = false;
+		documentAnnotation = null;
+		labeledPositions = null;
+		categoryIds = null;
+		stringList = null;
+		expressionReplacementList = null;
 		documentHandler = new DocumentHandler();
 		documentAnnotationList = new ArrayList();
 		parse(file);
