@@ -36,11 +36,11 @@ public class CategoryFeatureNode extends FeatureNode {
 	 * and lex, and the first hit wins.
 	 */
 	public boolean matchWordAndCategory(com.ibm.lal.Word word) {
-		if (stringNode.matches(word.getLex()))
+		if (stringNode != null && stringNode.matches(word.getLex()))
 			return true;
 		
 		final String coveredText = word.getCoveredText();
-		if (coveredText != null &&
+		if (stringNode != null && coveredText != null &&
 				stringNode.matches(coveredText))
 			return true;
 		
@@ -56,7 +56,7 @@ public class CategoryFeatureNode extends FeatureNode {
 				return true;
 			
 			String wsLex = ws.getLex();
-			if (wsLex != null &&
+			if (stringNode != null && wsLex != null &&
 					stringNode.matches(wsLex))
 				return true;
 		}
