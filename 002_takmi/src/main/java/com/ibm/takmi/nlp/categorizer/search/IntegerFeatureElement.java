@@ -59,7 +59,7 @@ public void setOcc_id(int i) {
 
   /**
    * Equality compares every field, including occurrence ID and span, so two elements with the same
-   * category and value but different positions are not equal. hashCode is not overridden here.
+   * category and value but different positions are not equal. hashCode uses the same fields.
    */
   public boolean equals(Object anObject) {
     if (!(anObject instanceof IntegerFeatureElement)) {
@@ -74,5 +74,14 @@ public void setOcc_id(int i) {
       && occ_id == comp.occ_id
       && begin == comp.begin
       && end == comp.end);
+  }
+
+  public int hashCode() {
+    int h = category.hashCode();
+    h = 31 * h + value;
+    h = 31 * h + occ_id;
+    h = 31 * h + begin;
+    h = 31 * h + end;
+    return h;
   }
 }
