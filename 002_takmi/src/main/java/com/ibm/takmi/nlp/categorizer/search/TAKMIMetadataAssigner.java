@@ -21,10 +21,11 @@ public class TAKMIMetadataAssigner {
 		metadata.setId(document.getDocumentID());
 		metadata.setTitle(document.getTitle());
 
-		// Without a standard feature the metadata is created but never added to the indexes, so it
-		// is not visible in the CAS.
+		// Without a standard feature the metadata is added to the indexes with only its id and
+		// title set.
 		StandardFeature standardFeature = (StandardFeature)document.getFeature(StandardFeature.class);
 		if (standardFeature == null) {
+			metadata.addToIndexes();
 			return;
 		}
 
