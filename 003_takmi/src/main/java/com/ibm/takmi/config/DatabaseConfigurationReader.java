@@ -196,6 +196,7 @@ public class DatabaseConfigurationReader extends DefaultHandler {
   public synchronized void read(DatabaseConfiguration dbConfig) throws InternalMilneException {
     this.dbConfig = dbConfig;
     this.dbConfig.clear();
+    this.errMsg = "";
     parse(dbConfigFile);
   }
 
