@@ -176,9 +176,9 @@ public class DateStringParserImpl implements DateStringParser {
 		if (jan1 == minIndex) {
 			min = 1;
 		} else if (jan1 < minIndex) {
-			// Example with Monday as the first day (2): a Sunday (1) January 1 gives min = 1 + (7
-			// - 1) = 7.
-			min = 1 + (DAYS_PER_WEEK - (minIndex - jan1));
+			// Example with Monday as the first day (2): a Sunday (1) January 1 gives min = 1 + (2
+			// - 1) = 2.
+			min = 1 + (minIndex - jan1);
 		} else {
 			min = 1 + (DAYS_PER_WEEK - jan1) + minIndex;
 		}
