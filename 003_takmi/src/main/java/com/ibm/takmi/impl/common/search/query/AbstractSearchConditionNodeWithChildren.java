@@ -47,6 +47,13 @@ public abstract class AbstractSearchConditionNodeWithChildren extends AbstractSe
 			throw new InternalMilneException("Index is out of bound : " + index);
 		}
 		if (n == null) throw new InternalMilneException("Null node.");
+		for (int i = 0; i < children.size(); i++) {
+			if (children.get(i) == n) {
+				if (i < index) index--;
+				removeChild(n);
+				break;
+			}
+		}
 		children.add(index, n);
 		n.setParent(this);
 	}
