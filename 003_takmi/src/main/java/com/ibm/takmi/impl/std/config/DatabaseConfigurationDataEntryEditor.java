@@ -122,8 +122,9 @@ public class DatabaseConfigurationDataEntryEditor extends DefaultHandler impleme
 
     @Override
     public void characters(char ch[], int start, int length) throws SAXException {
-        // Character data is never forwarded to the serializer, inside data_entries or outside it.
+        // Character data is forwarded to the serializer only outside data_entries.
         if (!isDataEntryProcessBegin) {
+            mainSerializer.characters(ch, start, length);
         }
     }
 
