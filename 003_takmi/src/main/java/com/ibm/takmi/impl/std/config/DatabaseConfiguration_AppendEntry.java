@@ -119,6 +119,8 @@ public class DatabaseConfiguration_AppendEntry {
             System.exit(FAIL);
         }
         
+        File src = null;
+        File dest = null;
         try {
             DatabaseConfiguration dbconfig = new DatabaseConfiguration(databaseDir, "");
             new DatabaseConfigurationReader(databaseDir).read(dbconfig);
@@ -148,8 +150,8 @@ public class DatabaseConfiguration_AppendEntry {
             }
             
             // move the original file aside; the edited copy is written under the original name
-            File src = new File(dbconfig.getFilePath());
-            File dest = new File(dbconfig.getFilePath() + ".tmp." + System.currentTimeMillis());
+            src = new File(dbconfig.getFilePath());
+            dest = new File(dbconfig.getFilePath() + ".tmp." + System.currentTimeMillis());
             // The rename must come first because the serializer below creates a new file under the
             // original name, and the old content is then read back from the renamed copy.
             if (!src.renameTo(dest)) {
@@ -192,6 +194,11 @@ public class DatabaseConfiguration_AppendEntry {
             }
         } catch (Throwable t) {
             logger.log(Level.SEVERE, "IUSS0223E Failed to append an entry.", t);
+            if (dest != null && dest.exists()) {
+                src.delete();
+                dest.renameTo(src);
+            }
+            System.exit(FAIL);
         }
         
         System.exit(SUCCESS);
