@@ -86,13 +86,15 @@ public class DatabaseConfiguration_RemoveEntry {
         File databaseDir = tool.getDatabaseDir();
         Integer removeNum = tool.getRemoveNum();
         
+        File src = null;
+        File dest = null;
         try {
             DatabaseConfiguration dbconfig = new DatabaseConfiguration(databaseDir, "");
             new DatabaseConfigurationReader(databaseDir).read(dbconfig);
             
             // move the original file aside; the edited copy is written under the original name
-            File src = new File(dbconfig.getFilePath());
-            File dest = new File(dbconfig.getFilePath() + ".tmp." + System.currentTimeMillis());
+            src = new File(dbconfig.getFilePath());
+            dest = new File(dbconfig.getFilePath() + ".tmp." + System.currentTimeMillis());
             // The original is renamed first so the rewritten configuration can be created under
             // the original name while the old content is parsed from the renamed copy.
             if (!src.renameTo(dest)) {
@@ -126,6 +128,13 @@ public class DatabaseConfiguration_RemoveEntry {
             }
         } catch (Throwable t) {
             logger.log(Level.SEVERE, "IUSS0226E Failed to remove entries.", t);
+            if (dest != null && dest.exists()) {
+                src.delete();
+                if (!dest.renameTo(src)) {
+                    logger.log(Level.SEVERE, "IUSS0226E Failed to restore the original database_config.xml from " + dest.getAbsolutePath() + ".");
+                }
+            }
+            System.exit(FAIL);
         }
         
         System.exit(SUCCESS);
