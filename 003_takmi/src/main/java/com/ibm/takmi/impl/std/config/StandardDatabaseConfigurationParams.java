@@ -62,7 +62,7 @@ public class StandardDatabaseConfigurationParams {
      * 文字列で指定します。
      * 例えば ab と指定した場合、文字 a と文字 b を区切り文字として、それらの前後の文字から bigramを作ります。
      */
-    public static final String KEY_STR_SEARCH_STOP_BI_GRAMS = "key str_search_stop_bi_grams";
+    public static final String KEY_STR_SEARCH_STOP_BI_GRAMS = "key_str_search_stop_bi_grams";
     
     /**
      * 文書カテゴライズ機能を動作させない（辞書を登録する）ようにする設定をするためのパラメータです。
