@@ -41,9 +41,7 @@ public class FileIndexer {
 				logger.log(Level.INFO, "IUSS0338I the index directory is created: " + indexDirectory.getAbsolutePath());
 			} else {
 				logger.log(Level.SEVERE, "IUSS0339E failed to create the index directory: " + indexDirectory.getAbsolutePath());
-				// Ends the whole JVM rather than throwing when the index directory cannot be
-				// created.
-				System.exit(1);
+				throw new InternalMilneException("failed to create the index directory: " + indexDirectory.getAbsolutePath());
 			}
 		}
 		indexerComponents = new FileIndexerComponent[indexerComponentNames.length];

@@ -252,8 +252,7 @@ public class DocToKeyIndexWriter implements FileIndexerComponent
         logger.log(Level.INFO, "IUSS0332I the index directory is created: " + theDirectory.getAbsolutePath());
       } else {
         logger.log(Level.SEVERE, "IUSS0333E failed to create the index directory: " + theDirectory.getAbsolutePath());
-        // Ends the whole process if the directory cannot be created, instead of throwing.
-        System.exit(1);
+        throw new InternalMilneException("failed to create the index directory: " + theDirectory.getAbsolutePath());
       }
     }
 

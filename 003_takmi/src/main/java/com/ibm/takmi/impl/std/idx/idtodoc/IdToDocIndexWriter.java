@@ -180,9 +180,7 @@ public class IdToDocIndexWriter implements FileIndexerComponent {
 	            }
 	            else {
 	            	logger.log(Level.SEVERE, "IUSS0363E failed to create the index directory: "+this.directory.getAbsolutePath());
-	            	// Creating the directory failing ends the whole process rather than raising an
-	            	// exception.
-	            	System.exit(1);
+	            	throw new InternalMilneException("failed to create the index directory: "+this.directory.getAbsolutePath());
 	            }
 	        }
 	
