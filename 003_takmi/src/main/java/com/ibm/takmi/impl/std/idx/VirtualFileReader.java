@@ -213,7 +213,7 @@ public class VirtualFileReader
     {
         // Bytes the buffer has already consumed are folded into offset, so the random read starts
         // at the logical position rather than where the buffered read began.
-        if(this.buffer.remaining() > 0)
+        if(this.buffer.limit() > 0)
         {
             discardBuffer();
         }
@@ -264,7 +264,7 @@ public class VirtualFileReader
     public long readLongRandom()
         throws IOException
     {
-        if(this.buffer.remaining() > 0)
+        if(this.buffer.limit() > 0)
         {
             // discard the current buffer and fit the fileIndex & offset accordingly
             discardBuffer();
