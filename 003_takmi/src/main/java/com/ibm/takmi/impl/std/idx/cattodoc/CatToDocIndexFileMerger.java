@@ -271,11 +271,11 @@ public class CatToDocIndexFileMerger
                     intToIntSetIndexWriter.writeNumberOfSources(numSourceCategories, out);
                 } catch (IOException e) {
                     // i may equal inputs.length here, or may still hold a count from the category
-                    // sort, so inputs[i] can be out of range when this message is built.
-                    logger.log(Level.SEVERE, "IUSS0278E IO error: failed to read or write the index file: in_file=" + inputs[i].getAbsolutePath() + " out_file=" + out.getAbsolutePath());
+                    // sort, so the input is named only when i is in range.
+                    logger.log(Level.SEVERE, "IUSS0278E IO error: failed to read or write the index file: in_file=" + inputPath(inputs, i) + " out_file=" + out.getAbsolutePath());
                     throw new InternalMilneException(
                         "IO error: failed to read or write the index file: in_file="
-                        + inputs[i].getAbsolutePath() + " out_file"
+                        + inputPath(inputs, i) + " out_file"
                         + out.getAbsolutePath(), e);
                 }
             } catch (InternalMilneException e) {
@@ -469,10 +469,10 @@ public class CatToDocIndexFileMerger
                     out.seek(0L);
                     intToIntSetIndexWriter.writeNumberOfSources(numSourceCategories, out);
                 } catch (IOException e) {
-                    logger.log(Level.SEVERE, "IUSS0278E IO error: failed to read or write the index file: in_file=" + inputs[i].getAbsolutePath() + " out_file=" + out.getAbsolutePath());
+                    logger.log(Level.SEVERE, "IUSS0278E IO error: failed to read or write the index file: in_file=" + inputPath(inputs, i) + " out_file=" + out.getAbsolutePath());
                     throw new InternalMilneException(
                         "IO error: failed to read or write the index file: in_file="
-                        + inputs[i].getAbsolutePath() + " out_file"
+                        + inputPath(inputs, i) + " out_file"
                         + out.getAbsolutePath(), e);
                 }
             } catch (InternalMilneException e) {
@@ -509,6 +509,13 @@ public class CatToDocIndexFileMerger
                 }
             }
         }
+    }
+    
+    /**
+     * Returns the path of inputs[i], or "-" when i is not a valid input index.
+     */
+    private static String inputPath(VirtualFileReader[] inputs, int i) {
+        return (0 <= i && i < inputs.length) ? inputs[i].getAbsolutePath() : "-";
     }
     
     /**
