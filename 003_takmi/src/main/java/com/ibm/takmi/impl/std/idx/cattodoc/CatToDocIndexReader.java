@@ -564,15 +564,13 @@ public class CatToDocIndexReader {
                     + (end - start) + " METHOD=" + resultType);
 
             for (int i = 0; i < outCatIds.length; i++) {
-                // The results are already ordered by frequency, yet they are indexed through
-                // newOrder, a permutation of the child list. This relies on newOrder values being
-                // below outCatIds.length.
-                int f = catFreqs[newOrder[i]];
-                double s = scores[newOrder[i]];
+                // The results are already ordered by frequency, so they are printed in that order.
+                int f = catFreqs[i];
+                double s = scores[i];
 
                 System.err.println(BatchUtil.form(f, 10) +
                         BatchUtil.form(s, 20) +
-                        tree.getCategory(outCatIds[newOrder[i]]).getName());
+                        tree.getCategory(outCatIds[i]).getName());
             }
         }
 
