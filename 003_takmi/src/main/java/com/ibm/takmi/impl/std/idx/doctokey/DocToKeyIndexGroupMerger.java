@@ -578,6 +578,7 @@ public class DocToKeyIndexGroupMerger implements IndexGroupMergerComponent {
                     docPointerHashFileWriter = null;
                 }
             }
+            if (mle != null) throw mle;
         }
     }
 
