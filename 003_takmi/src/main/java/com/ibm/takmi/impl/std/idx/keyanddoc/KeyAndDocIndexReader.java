@@ -313,13 +313,13 @@ public class KeyAndDocIndexReader {
 						numOfKeysToOutput);
 			}
 
-			// Scores read searchDocs.length and baseDocs.length, so a NULL key or NULL base
-			// category throws here.
+			// Scores read searchDocs.length and baseDocs.length, so they stay 0 when the key or
+			// the base category is NULL.
 			int[] keyIds = fld.getIds();
 			int[] freqs = fld.getFreqs();
 			int[] baseFreqs = fld.getBaseFreqs();
 			double[] scores = new double[keyIds.length];
-			for (int i = 0; i < scores.length; i++) {
+			for (int i = 0; searchDocs != null && baseDocs != null && i < scores.length; i++) {
 				scores[i] = MutualInformation.getMutualInformation(freqs[i],
 						baseFreqs[i], searchDocs.length, baseDocs.length);
 			}
