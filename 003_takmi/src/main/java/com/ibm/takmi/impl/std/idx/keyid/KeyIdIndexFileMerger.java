@@ -70,9 +70,9 @@ public class KeyIdIndexFileMerger
     {
 	File tempFile = getTempFile(tempDir, index, groupID);
 	
-	// The entry count is the file length divided by 2, while each entry read below takes 4 bytes,
-	// so the loop runs twice as many times as there are entries written.
-	int[] map = new int[(int)(tempFile.length() / 2L)];
+	// The entry count is the file length divided by 4, since each entry read below takes 4 bytes,
+	// so the loop runs once for each entry written.
+	int[] map = new int[(int)(tempFile.length() / 4L)];
 	
 	BufferedInputStream random = null;
 	try {
