@@ -70,7 +70,10 @@ public class KeyStrSearchConstants {
         }
 
         String stopBiGramsParam =
-            config.getParam("standard", "key str_search_stop_bi_grams");
+            config.getParam("standard", "key_str_search_stop_bi_grams");
+        if (stopBiGramsParam == null) {
+            stopBiGramsParam = config.getParam("standard", "key str_search_stop_bi_grams");
+        }
         if (stopBiGramsParam == null) {
             // stopBiGramがNULLの場合
             stopBiGramsArray = new char[0][0];// initialize by 0 size array
@@ -78,7 +81,7 @@ public class KeyStrSearchConstants {
             // 長さが2で割り切れない場合
             logger.log(Level.WARNING,
                 "IUSS0568W Invalid configuration: The database configuration parameter "
-                    + "the stop bi-grams must be even-length. param=key str_search_stop_bi_grams");
+                    + "the stop bi-grams must be even-length. param=key_str_search_stop_bi_grams");
 
             stopBiGramsArray = new char[0][0];
         } else {
