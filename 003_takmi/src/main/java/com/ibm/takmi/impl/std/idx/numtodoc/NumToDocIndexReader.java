@@ -770,9 +770,9 @@ public class NumToDocIndexReader {
             return offset + width * ((value - offset) / width);
         }
         // Values below the offset step down whole widths. For example, value -1 with offset 2 and
-        // width 5 gives (2 - (-1)) / 5 = 0, plus 1 is 1, so the result is 2 - 5 = -3, and the
+        // width 5 gives (2 - (-1) - 1) / 5 = 0, plus 1 is 1, so the result is 2 - 5 = -3, and the
         // group is [-3, 2).
-        return offset + width * (-((offset - value) / width + 1));
+        return offset + width * (-((offset - value - 1) / width + 1));
     }
 
     /**
