@@ -15,6 +15,7 @@ import com.ibm.takmi.search.SearchResult;
 import com.ibm.takmi.search.query.SearchQuery;
 import com.ibm.takmi.util.IdSetOperationUtil;
 
+import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -129,7 +130,7 @@ public class StandardDocListViewFunction extends DocListViewFunction {
 		// Without a score list every document gets score 0, and the array length matches idArray
 		// so the page indexing below stays in bounds.
 		if( result != null && result.getScoreList() != null )
-			scoreArray = result.getScoreList();
+			scoreArray = idArray==result.getIdList()? result.getScoreList(): alignScores( idArray, result.getIdList(), result.getScoreList() );
 		else
 			scoreArray = new float[idArray.length];
 		
@@ -206,6 +207,28 @@ public class StandardDocListViewFunction extends DocListViewFunction {
 	 */
 	protected DocListViewQuery newDocListViewQuery(){
 		return new StandardDocListViewQuery();
+	}
+
+	/**
+	 * Picks the score of each id from the search result's id and score lists.
+	 * @param ids ids to get scores for.
+	 * @param srcIds id list of the search result.
+	 * @param srcScores score list of the search result.
+	 * @return scores in the order of ids.
+	 */
+	private static float[] alignScores( int[] ids, int[] srcIds, float[] srcScores ) {
+		HashMap pos = new HashMap();
+		for ( int i=0; i<srcIds.length && i<srcScores.length; i++ ) {
+			pos.put( new Integer( srcIds[i] ), new Integer( i ) );
+		}
+		float[] scores = new float[ids.length];
+		for ( int i=0; i<ids.length; i++ ) {
+			Integer p = (Integer)pos.get( new Integer( ids[i] ) );
+			if ( p!=null ) {
+				scores[i] = srcScores[p.intValue()];
+			}
+		}
+		return scores;
 	}
 
 	
