@@ -42,6 +42,9 @@ public class StandardADicReader implements ADicReader{
 		// The directory is resolved relative to the configured database directory, and only files
 		// ending in .adic.xml are read.
 		File[] files = new File(this.dbConfig.getDirectory(), DIC_DIR_PATH).listFiles(new FileNameSuffixFilter(EXT));
+		if (files == null) {
+			throw new InternalMilneException("Cannot list dictionary directory: " + DIC_DIR_PATH);
+		}
 		// One reader is shared across files, which is fine because read resets all of its state
 		// per call.
 		StandardADicFileReader reader = new StandardADicFileReader();
