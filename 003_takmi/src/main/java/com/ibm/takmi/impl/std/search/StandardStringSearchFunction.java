@@ -60,8 +60,8 @@ public class StandardStringSearchFunction extends StringSearchFunction {
 		for (int i = 0; i < srchStr.length; i++) {
 			int pos = 0;
 			// An empty search string matches at every position but marks nothing, and the loop
-			// still ends because the position moves forward each time.
-			while ((curPos = text.indexOf(srchStr[i], pos)) >= 0) {
+			// still ends because the position moves forward each time until it passes the text end.
+			while (pos <= text.length() && (curPos = text.indexOf(srchStr[i], pos)) >= 0) {
 				for (int k = 0; k < srchStr[i].length(); k++) {
 					bs.set(curPos + k);
 				}
