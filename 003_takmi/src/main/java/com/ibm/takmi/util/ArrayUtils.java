@@ -68,11 +68,11 @@ public class ArrayUtils {
 			else
 				nIndexHigh = nIndex;
 		}
-		// low+1 is the first element above the key. It is returned only if it equals the key;
-		// otherwise -(insertion point+1) is returned.
-		nIndexLow++;
-		if ((nIndexLow < array.length) && (array[nIndexLow] == key))
+		// low is the last element not above the key. It is returned only if it equals the key;
+		// otherwise -(insertion point+1) is returned, where the insertion point is low+1.
+		if ((nIndexLow >= 0) && (array[nIndexLow] == key))
 			return nIndexLow;
+		nIndexLow++;
 		
 		return (-nIndexLow - 1);
 	}
