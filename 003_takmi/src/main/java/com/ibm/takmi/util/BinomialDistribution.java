@@ -29,7 +29,7 @@ public class BinomialDistribution
 				return integralFromKPoisson( n, p, k);
 			else
 				if ( (n * (1 - p)) < 5)
-					return 1 - integralFromKPoisson( n, 1 - p, n - k);
+					return 1 - integralFromKPoisson( n, 1 - p, n + 1 - k);
 				else
 					return integralFromKNormal( n, p, k);
 	}
