@@ -92,8 +92,8 @@ public class CsvWriter {
      * @throws UnsupportedEncodingException
      */
     public CsvWriter(File file, String encoding) throws FileNotFoundException, UnsupportedEncodingException {
-        // PrintWriter swallows IOException, so write and close do not report write errors even
-        // though they declare IOException.
+        // PrintWriter swallows IOException, so write does not report write errors even though it
+        // declares IOException; close reports them through checkError.
         writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file), encoding));
     }
 
@@ -142,6 +142,9 @@ public class CsvWriter {
         // written.
         if (writer != null) {
             writer.close();
+            if (writer.checkError()) {
+                throw new IOException("Failed to write CSV file");
+            }
         }
     }
 
