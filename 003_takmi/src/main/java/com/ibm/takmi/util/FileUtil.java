@@ -32,7 +32,7 @@ public class FileUtil {
      * @param fromFile 源のファイル
      * @param toFile 書き込み先のファイル
      * @throws FileNotFoundException ファイルが無いときにスローされる
-     * @throws IOException 出力ストリームのcloseに失敗した場合にスローされる
+     * @throws IOException コピーまたは出力ストリームのcloseに失敗した場合にスローされる
      */
     public static void copy(File fromFile, File toFile) throws FileNotFoundException, IOException {
         BufferedInputStream bufInStream = null;
@@ -53,6 +53,7 @@ public class FileUtil {
                     Level.SEVERE,
                     "IUSS0671E Failed to copy a file from " + (fromFile == null ? "null" : fromFile.getAbsolutePath()) + " to "
                             + (toFile == null ? "null" : toFile.getAbsolutePath()), th);
+            throw th;
         } finally {
             // The output stream is closed only when the input stream opened; if opening the input
             // fails, nothing is opened, so nothing leaks.
@@ -64,8 +65,8 @@ public class FileUtil {
                     logger.log(Level.SEVERE, "IUSS0672E Failed to close the stream for source file", th);
                 } finally {
                     if (bufOutStream != null) {
-                        // Closing the output flushes the last buffered bytes; a failure here is
-                        // the one error that reaches the caller.
+                        // Closing the output flushes the last buffered bytes; a failure here also
+                        // reaches the caller.
                         bufOutStream.close();
                     }
                 }
@@ -158,8 +159,8 @@ public class FileUtil {
             }
         } else {
             // 親ディレクトリが存在することを確認する
-            if (!(file.getParentFile().exists())) {
-                throw new InternalMilneException("Parent directory not found:" + file.getParentFile().getAbsolutePath());
+            if (!(file.getAbsoluteFile().getParentFile().exists())) {
+                throw new InternalMilneException("Parent directory not found:" + file.getAbsoluteFile().getParentFile().getAbsolutePath());
             }
         }
     }
