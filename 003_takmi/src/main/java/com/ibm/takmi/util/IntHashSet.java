@@ -105,9 +105,8 @@ public class IntHashSet {
     /**********************************************
      * 値が存在するか調べる
      **********************************************/
-    public boolean contains(int value) {
-	// Reads the table field once so the whole lookup uses one array even if add swaps it during a
-	// rehash.
+    public synchronized boolean contains(int value) {
+	// Reads the table field once; the lock keeps add from swapping it during the lookup.
 	Entry[] localTable = table;
 	Entry entry;
 	int index;
