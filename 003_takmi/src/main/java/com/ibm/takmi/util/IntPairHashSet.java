@@ -75,9 +75,9 @@ public class IntPairHashSet {
 		return pairs;
 	}
 
-	public boolean contains( int[] pair ) {
+	public synchronized boolean contains( int[] pair ) {
 	    boolean ret = false;
-		// Not synchronized, unlike the other public methods.
+		// Synchronized, like the other public methods.
 		int index = ( hashCode( pair ) & 0x7fffffff ) % table.length;
 		Entry entry = table[index];
 		while( entry != null ) {
