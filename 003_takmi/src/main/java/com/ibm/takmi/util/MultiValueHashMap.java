@@ -29,7 +29,15 @@ public class MultiValueHashMap extends HashMap
 
     public MultiValueHashMap(Map t)
     {
-        super(t);
+        super();
+        for (Iterator entryIterator = t.entrySet().iterator(); entryIterator.hasNext();) {
+            Map.Entry entry = (Map.Entry)entryIterator.next();
+            if (t instanceof MultiValueHashMap) {
+                put(entry.getKey(), (Collection)entry.getValue());
+            } else {
+                put(entry.getKey(), entry.getValue());
+            }
+        }
     }
     
     /**
