@@ -162,9 +162,9 @@ public class IntStringCache {
                 listFirstPointer = count;
                 listLastPointer = count;
             } else {
-                listNextPointers[listLastPointer] = count;
-                listPrevPointers[count] = listLastPointer;
-                listLastPointer = count;
+                listNextPointers[count] = listFirstPointer;
+                listPrevPointers[listFirstPointer] = count;
+                listFirstPointer = count;
             }
             count++;
         }

@@ -274,12 +274,12 @@ public class StringIntCache implements Serializable {
             this.listFirstPointer=this.count;
             this.listLastPointer=this.count;
         } else {
-            // 現在の末尾ノードのNEXTを新ノードに
-            this.listNextPointers[this.listLastPointer]=this.count;
-            // LRUリストの新ノードのPREVを最後にする。
-            this.listPrevPointers[this.count]=this.listLastPointer;
-            // 最後を自分自身に。
-            this.listLastPointer=this.count;
+            // 新ノードのNEXTを現在の先頭ノードに
+            this.listNextPointers[this.count]=this.listFirstPointer;
+            // LRUリストの現在の先頭ノードのPREVを新ノードにする。
+            this.listPrevPointers[this.listFirstPointer]=this.count;
+            // 先頭を自分自身に。
+            this.listFirstPointer=this.count;
         }
         
         // Slots are filled in order 0..capacity-1; after that count stays equal to capacity and
