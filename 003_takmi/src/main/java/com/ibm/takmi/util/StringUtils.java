@@ -96,14 +96,16 @@ public class StringUtils {
             return strings[0];
 
         StringBuffer buffer = new StringBuffer();
+        boolean first = true;
         for (int i = 0; i < strings.length; i++) {
             if (strings[i] != null) {
-                buffer.append(strings[i]);
-                // A null last element leaves a trailing delimiter: {"a","b",null} with "," gives
-                // "a,b,".
-                if (i != strings.length - 1) {
+                // The delimiter goes only between non-null elements: {"a","b",null} with "," gives
+                // "a,b".
+                if (!first) {
                     buffer.append(delimiter);
                 }
+                buffer.append(strings[i]);
+                first = false;
             }
         }
 
@@ -157,17 +159,19 @@ public class StringUtils {
             return "";
 
         if (objects.length == 1) {
-            // A single null element throws NullPointerException here.
-            return objects[0].toString();
+            // A single null element is skipped and gives an empty string.
+            return objects[0] == null ? "" : objects[0].toString();
         }
 
         StringBuffer buffer = new StringBuffer();
+        boolean first = true;
         for (int i = 0; i < objects.length; i++) {
             if (objects[i] != null) {
-                buffer.append(objects[i].toString());
-                if (i != objects.length - 1) {
+                if (!first) {
                     buffer.append(delimiter);
                 }
+                buffer.append(objects[i].toString());
+                first = false;
             }
         }
 
