@@ -48,8 +48,8 @@ public class XMLUtils {
 					// XML; otherwise the pair is replaced by one replacement string.
 					if (XMLChar.isHighSurrogate(high)) {
 						if (!XMLChar.isLowSurrogate(low)) {
-							// An unpaired high surrogate is replaced; the next char is skipped
-							// along with it, so that char is lost even when it is valid.
+							// An unpaired high surrogate is replaced on its own; the next char
+							// is processed in the following iteration.
 							buffer.append(replacement);
                             
 							if (logger.isLoggable(Level.INFO)) {
@@ -71,7 +71,9 @@ public class XMLUtils {
 						}
 						
 						// サロゲートペアの低位側を読み飛ばす
-						i++;
+						if (XMLChar.isLowSurrogate(low)) {
+							i++;
+						}
 					} else {
 						// An invalid non-surrogate char, including a stray low surrogate, is
 						// replaced on its own.
