@@ -144,10 +144,10 @@ public class DicSearch {
 				// expected to be null.
 				List<DicValue> dicValues = mDicKeyValueTable.getDicValues(dKey);
 				for (int j = 0; j < dicValues.size(); j++) {
-					DicValue dValue = dicValues.get(j);
-					// The shared stored DicValue is changed: its features become the input's, and
-					// this stays after the call.
-					dValue.setFtrs(ftrs);
+					DicValue stored = dicValues.get(j);
+					// A copy of the stored DicValue is returned; its features become the input's.
+					DicValue dValue = new DicValue(stored.getLex(), stored.getPos(),
+							stored.getCategory(), ftrs);
 					// Setting features before adding to the set makes values differing only in
 					// features collapse into one result.
 					finalDicValues.add(dValue);
