@@ -243,8 +243,8 @@ public class LALPattern{
   }
 
   /**
-   * Null and empty lists count as equal here. Otherwise the result is whether other contains every
-   * element of self.
+   * Null and empty lists count as equal here. Otherwise the lists must hold equal elements in the
+   * same order.
    */
   private boolean equals(List<StringExpression> self,
                          List<StringExpression> other) {
@@ -253,7 +253,7 @@ public class LALPattern{
       return false;
     }
     if (other == null) return false;
-    return other.containsAll(self);
+    return self.equals(other);
   }
 
   /**
