@@ -219,7 +219,11 @@ public class PatternProgramsTest {
         System.setErr(new PrintStream(new ByteArrayOutputStream()));
         try {
             for (String xml : broken) {
-                assertEquals(xml, 0, new PatternReader(new InputSource(new StringReader(xml))).read().size());
+                try {
+                    new PatternReader(new InputSource(new StringReader(xml))).read();
+                    fail(xml);
+                } catch (RuntimeException expected) {
+                }
             }
         } finally {
             System.setErr(err);

@@ -106,18 +106,18 @@ public class PatternReader extends DefaultHandler
       }
       catch(ParserConfigurationException e)
       {
-         e.printStackTrace();
+         throw new RuntimeException(e);
       }
       catch(SAXException e)
       {
-         e.printStackTrace();
+         throw new RuntimeException(e);
       }
       catch(IOException e)
       {
-         e.printStackTrace();
+         throw new RuntimeException(e);
       }
-      // Returns null when the parse fails before <pattern-list>, and a partial list when it fails
-      // later, because the exceptions are only printed.
+      // Reached only after a complete parse; any parse failure is rethrown above, so no null or
+      // partial list is returned.
       return patternList;
    }
 

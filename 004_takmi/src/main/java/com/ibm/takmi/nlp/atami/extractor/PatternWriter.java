@@ -152,8 +152,7 @@ public class PatternWriter
          PatternWriter writer = new PatternWriter(System.out);
          writer.open();
          
-         // read() returns null if parsing fails before <pattern-list>, and the loop below would
-         // then throw.
+         // read() throws a RuntimeException if the file cannot be read or parsed.
          List<Pattern> patternList = reader.read();
          for(int i=0;i<patternList.size();i++)
          {
