@@ -101,8 +101,9 @@ public class PatternWriter
       {
          try
          {
-            // Writes an end tag named "pattern", while open() started "pattern-list".
-            xmlSerializer.endElement(PATTERN_NS, "pattern", null);
+            // Ends the "pattern-list" element started by open(), then the document.
+            xmlSerializer.endElement(PATTERN_NS, "pattern-list", null);
+            xmlSerializer.endDocument();
             xmlSerializer.reset();
          }
          catch(SAXException ex)
