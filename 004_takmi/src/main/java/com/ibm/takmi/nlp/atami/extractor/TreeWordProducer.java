@@ -155,16 +155,15 @@ public class TreeWordProducer{
       if (modifiers == null) {
         // no modifiers, no children
       } else {
-        // Null modifier slots are skipped, so a child's childIndex is its position in the modifier
-        // array, not necessarily in this list; e.g. modifiers [a, null, b] give b index 2 at list
-        // position 1.
+        // Null modifier slots are skipped, so a child's childIndex is its position in this list,
+        // not in the modifier array; e.g. modifiers [a, null, b] give b index 1.
         children = new ArrayList<LALWord>( modifiers.size() );
         for (int i=0; i<modifiers.size(); i++){
           Word modifier = (Word)modifiers.get(i);
           if (modifier != null) { // skip empty modifier slots
             LALWord child = createLALWord(modifier);
             child.setParent(lalWord);
-            child.setChildIndex(i);
+            child.setChildIndex(children.size());
             children.add( child );
           }
         }
