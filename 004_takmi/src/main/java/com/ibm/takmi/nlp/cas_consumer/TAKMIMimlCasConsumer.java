@@ -93,6 +93,9 @@ public class TAKMIMimlCasConsumer extends CasConsumer_ImplBase {
     }
 
     public void collectionProcessComplete(ProcessTrace aTrace) {
+        if (mDocumentSetSerializer == null) {
+            return;
+        }
         try {
             // finish MIML file
             mDocumentSetSerializer.end();
@@ -109,6 +112,9 @@ public class TAKMIMimlCasConsumer extends CasConsumer_ImplBase {
      */
     public void processCas(CAS aCAS) throws ResourceProcessException {
 
+        if (mDocumentSetSerializer == null) {
+            return;
+        }
         try {
             // get JCas object
             JCas jcas = aCAS.getJCas();
