@@ -111,10 +111,12 @@ public class AmbiguousEditOperationResolver {
                     existingKeyword.setCategoryIDList(keywordentry.getCategoryIDList());
                 }
 
-                // The synonym id may already be a keyword; the duplicate policy settles that
-                // before the new entry replaces it in the map.
+                // The synonym id may already be a keyword; the duplicate policy settles whether
+                // the new entry replaces it in the map.
                 if (keywordset.contains(synonymId)) {
-                    addDuplicatedKeywordEntry(map, existingKeyword);
+                    if (!addDuplicatedKeywordEntry(map, existingKeyword)) {
+                        continue;
+                    }
                 }
 
                 map.put(synonymId, existingKeyword);
@@ -150,8 +152,8 @@ public class AmbiguousEditOperationResolver {
     } // removeSynonymFromMap()
 
     /**
-     * Returns false when the new keyword is dropped (policy 1) and true when it is kept. The
-     * caller still puts it in the map either way.
+     * Returns false when the new keyword is dropped (policy 1) and true when it is kept. Callers
+     * put it in the map only when it is kept.
      */
     protected boolean addDuplicatedKeywordEntry(Map map, KeywordEntryImpl newKeyword) throws DictionaryEditException {
         switch (keywordAddPolicy.getPolicy()) {
