@@ -99,11 +99,11 @@ public abstract class FilteringOperationImpl implements
 		if (obj instanceof KeywordList) {
 			final ListingOperation[] oldOp = ((KeywordList) obj)
 					.getAppliedListringOperations();
-			final ListingOperation[] newOp = new ListingOperation[oldOp.length];
+			final ListingOperation[] newOp = new ListingOperation[oldOp.length + 1];
 			System.arraycopy(oldOp, 0, newOp, 0, oldOp.length);
-			// The copy has the same length as the old array and this operation replaces its last
-			// element. An empty old array would throw ArrayIndexOutOfBoundsException here.
-			newOp[oldOp.length - 1] = this;
+			// The copy is one element longer than the old array and this operation is appended as
+			// its last element.
+			newOp[oldOp.length] = this;
 			return newOp;
 		} else {
 			return new ListingOperation[] { this };
@@ -119,9 +119,9 @@ public abstract class FilteringOperationImpl implements
 		if (obj instanceof CandidateList) {
 			final ListingOperation[] oldOp = ((CandidateList) obj)
 					.getAppliedListringOperations();
-			final ListingOperation[] newOp = new ListingOperation[oldOp.length];
+			final ListingOperation[] newOp = new ListingOperation[oldOp.length + 1];
 			System.arraycopy(oldOp, 0, newOp, 0, oldOp.length);
-			newOp[oldOp.length - 1] = this;
+			newOp[oldOp.length] = this;
 			return newOp;
 		} else {
 			return new ListingOperation[] { this };
