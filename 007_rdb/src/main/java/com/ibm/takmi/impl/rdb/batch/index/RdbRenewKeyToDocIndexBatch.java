@@ -232,9 +232,9 @@ public class RdbRenewKeyToDocIndexBatch {
 				try {
 					psCreateIndex.executeUpdate();
 				} catch (SQLException e) {
-					// SQLCODE -605 with SQLSTATE 01550 (index already exists) is swallowed, so a
+					// SQLCODE -601 with SQLSTATE 42710 (index name already exists) is swallowed, so a
 					// rerun after a failed drop can proceed; any other failure aborts the batch.
-					if ((-605 != e.getErrorCode()) || (!"01550".equals(e.getSQLState()))) {
+					if ((-601 != e.getErrorCode()) || (!"42710".equals(e.getSQLState()))) {
 						throw e;
 					}
 				}
