@@ -531,16 +531,19 @@ public class RdbCatToDocIndexWriter implements RdbIndexerComponent {
 							try {
 								ByteArrayOutputStream bo = new ByteArrayOutputStream();
 								DataOutputStream out = new DataOutputStream(bo);
-								// A new row takes the whole sorted batch as is, so repeated ids
-								// within one batch are written twice here, unlike the merge path
-								// above.
+								// A new row takes the sorted batch, keeping only the first of
+								// equal neighbours as the merge path above does.
+								int newCount = 0;
 								for (int i = 0; i < docArray.length; i++) {
-									out.writeInt(docArray[i]);
+									if (i == 0 || docArray[i-1] != docArray[i]) {
+										out.writeInt(docArray[i]);
+										newCount++;
+									}
 								}
 								byte[] newBytes = bo.toByteArray();
 								ByteArrayInputStream bi = new ByteArrayInputStream(newBytes);
 								stmtIns.setInt(1, catID);
-								stmtIns.setInt(2, docArray.length);
+								stmtIns.setInt(2, newCount);
 								stmtIns.setBinaryStream(
 									3, bi, newBytes.length);
 								stmtIns.executeUpdate();
