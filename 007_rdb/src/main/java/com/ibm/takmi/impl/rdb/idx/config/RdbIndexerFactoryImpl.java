@@ -542,12 +542,11 @@ public class RdbIndexerFactoryImpl extends IndexerFactory {
 				if (this.connectionPoolDataSource != null) {
 					if (this.conInfo.user != null
 							&& this.conInfo.user.length() != 0) {
-						con = connectionPoolDataSource.getPooledConnection(
-								this.conInfo.user, this.conInfo.password).getConnection();  
+						con = getClosingConnection(connectionPoolDataSource.getPooledConnection(
+								this.conInfo.user, this.conInfo.password));  
 						
 					} else {
-						con = connectionPoolDataSource.getPooledConnection()
-								.getConnection();
+						con = getClosingConnection(connectionPoolDataSource.getPooledConnection());
 						 
 				    }
 				} else
@@ -681,6 +680,13 @@ public class RdbIndexerFactoryImpl extends IndexerFactory {
     }
     
     /**
+     * Compares two values, treating two nulls as equal.
+     */
+    private static boolean valueEquals(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+    
+    /**
      * Key for the static pool map. hashCode sums the hashes of the fields it covers, counting a
      * null field as 0. driverTypeOracle is not among them.
      */
@@ -712,13 +718,13 @@ public class RdbIndexerFactoryImpl extends IndexerFactory {
     	
     	public boolean equals(ConnectionInformation conInfo){
     		boolean result = true;
-    		// The fields are compared with ==, that is by object identity, not by value.
-    		if(this.databaseName == conInfo.databaseName &&
-    		   this.driverType == conInfo.driverType &&
-    		   this.serverName == conInfo.serverName &&
-    		   this.portNumber == conInfo.portNumber &&
-    		   this.user == conInfo.user &&
-    		   this.password == conInfo.password)
+    		// The fields are compared by value, with two nulls counting as equal.
+    		if(valueEquals(this.databaseName, conInfo.databaseName) &&
+    		   valueEquals(this.driverType, conInfo.driverType) &&
+    		   valueEquals(this.serverName, conInfo.serverName) &&
+    		   valueEquals(this.portNumber, conInfo.portNumber) &&
+    		   valueEquals(this.user, conInfo.user) &&
+    		   valueEquals(this.password, conInfo.password))
     		{
     			result = true;
     		
