@@ -576,7 +576,8 @@ public class RdbKeyToDocIndexWriter extends RdbKeyAndDocIndexWriter implements R
 								dout = new DataOutputStream(baos);
 								for (int j = 0; j < new_doc_array.length; j++)
 								{
-									dout.writeInt(new_doc_array[j]);
+									if (j == 0 || new_doc_array[j - 1] != new_doc_array[j])
+										dout.writeInt(new_doc_array[j]);
 								}
 
 								doc_array = baos.toByteArray();
@@ -585,9 +586,9 @@ public class RdbKeyToDocIndexWriter extends RdbKeyAndDocIndexWriter implements R
 
 								insert_pstmt.setInt(1, cat_id);
 								insert_pstmt.setInt(2, key_id);
-								// The initial count is the length of the sorted batch array for
-								// this feature.
-								insert_pstmt.setInt(3, new_doc_array.length);
+								// The initial count is the number of distinct ids in the sorted
+								// batch array for this feature.
+								insert_pstmt.setInt(3, doc_array.length / 4);
 								insert_pstmt.setBinaryStream(4, bais, doc_array.length);
 								insert_pstmt.executeUpdate();
 							}
