@@ -111,6 +111,7 @@ public class RdbKeyToDocRankIndexReader {
 					
 					keyBuf.set(bufLen, key);
 					baseBuf.set(bufLen, baseFreq);
+					estimateCmpTimes += baseFreq;
 					bufLen++;
 					
 					// for estimation
