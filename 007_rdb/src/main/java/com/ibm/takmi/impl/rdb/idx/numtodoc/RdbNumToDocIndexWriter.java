@@ -628,18 +628,22 @@ public class RdbNumToDocIndexWriter implements RdbIndexerComponent {
 							try {
 								ByteArrayOutputStream baos = new ByteArrayOutputStream();
 								DataOutputStream dos = new DataOutputStream(baos);
-								// The new-row branch writes addedDocIds as they are, including any
-								// duplicates in the batch, and DOC_COUNT is set to the raw array
-								// length.
+								// The new-row branch writes each distinct id of the sorted
+								// addedDocIds once, and DOC_COUNT is set to the number written.
+								int uniqueCount = 0;
 								for (int i = 0; i < addedDocIds.length; i++) {
+									if (i != 0 && addedDocIds[i - 1] == addedDocIds[i]) {
+										continue;
+									}
 									dos.writeInt(addedDocIds[i]);
+									uniqueCount++;
 								}
 								byte[] bytes = baos.toByteArray();
 								ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 
 								insertStmt.setInt(1, cat);
 								insertStmt.setInt(2, key);
-								insertStmt.setInt(3, addedDocIds.length);
+								insertStmt.setInt(3, uniqueCount);
 								insertStmt.setBinaryStream(4, bais, bytes.length);
 								insertStmt.executeUpdate();
 							} catch (SQLException sqllex) {
