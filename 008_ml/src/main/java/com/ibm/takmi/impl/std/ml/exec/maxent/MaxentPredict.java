@@ -82,7 +82,7 @@ public class MaxentPredict {
                 double recall = 100 * (double) (goldClassSize[i] - missedClassSize[i]) / goldClassSize[i];
                 // A class never predicted and never seen makes precision, recall and F1 come out
                 // NaN, which then carries into the macro-averages.
-                double f1 = 2 * prec * recall / (prec + recall);
+                double f1 = (prec + recall) == 0 ? 0.0 : 2 * prec * recall / (prec + recall);
                 System.out.print("class=" + i);
                 System.out.print("\tPrec.=" + format.format(prec));
                 System.out.print(" (" + (goldClassSize[i] - missedClassSize[i]) + "/" + (goldClassSize[i] - missedClassSize[i] + misclassifiedClassSize[i]) + ")");
