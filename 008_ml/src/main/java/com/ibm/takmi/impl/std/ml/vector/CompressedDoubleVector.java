@@ -142,7 +142,7 @@ public class CompressedDoubleVector implements DoubleVector {
 				}
 
 				// yの要素が尽きたら終了します。
-				if( !iter.hasNext() ) break;
+				if( !iter.hasNext() && localIndex >= yIndex ) break;
 
 				if ( localIndex < yIndex ) { // 飛びすぎた時（ローカルがyに及ばない時）
 					++x1;
@@ -201,7 +201,7 @@ public class CompressedDoubleVector implements DoubleVector {
 				}
 
 				// yの要素が尽きたら終了します。
-				if( !iter.hasNext() ) break;
+				if( !iter.hasNext() && localIndex >= yIndex ) break;
 
 				if ( localIndex < yIndex ) { // 飛びすぎた時（ローカルがyに及ばない時）
 					++x1;
