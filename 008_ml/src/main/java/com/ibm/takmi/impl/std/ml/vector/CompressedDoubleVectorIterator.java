@@ -32,6 +32,7 @@ public class CompressedDoubleVectorIterator implements DoubleVectorIterator {
 		// than start.
 		position = Arrays.binarySearch(nonZeroIndexes, start);
 		if(position < 0) position = -position - 1;
+		position--;
 
 		
 	}
