@@ -133,7 +133,8 @@ public class DenseDoubleVector implements Vector, DoubleVector {
 		while (iterator.hasNext()) {
 			double value = iterator.next();
 			// Index is shifted back by offset, so argument entry offset+k pairs with this entry k.
-			ans += get(iterator.getIndex() - offset) * value;
+			if (iterator.getIndex() - offset < getSize())
+				ans += get(iterator.getIndex() - offset) * value;
 		}
 		return ans;
 	}
