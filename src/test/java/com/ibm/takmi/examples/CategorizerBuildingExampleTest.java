@@ -86,6 +86,19 @@ public class CategorizerBuildingExampleTest {
     }
 
     @Test
+    public void aStringTriggerOverAParenthesisIsQuoted() throws Exception {
+        File other = DocatSample.copyHome(tmp.newFolder());
+        File annotations = new File(other, "ie/categorization/51.annotation.xml");
+        Files.write(annotations.toPath(), read(annotations).replace("この石けんは値段が高いです。", "この石けんは値段(が高いです。")
+            .getBytes(StandardCharsets.UTF_8));
+        System.setProperty("TAKMI_HOME", other.getParent());
+        DatabaseManager.getInstance().resetAllDatabases();
+        CategorizerBuildingExample.main(new String[] {"dbja"});
+        String features = read(new File(other, "ie/categorization/51.feature.xml"));
+        assertTrue(features, features.contains("regexp=\"値段\\(が高\""));
+    }
+
+    @Test
     public void theModelsCategorizeTheSampleDocumentsIntoTheMiml() throws Exception {
         File miml = new File(db, "db/miml/voice.miml");
         assertEquals(8, AtmlToMiml.run(db, new File(db, "db/atml/voice.atml"), miml));
