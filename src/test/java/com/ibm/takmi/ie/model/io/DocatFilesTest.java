@@ -111,4 +111,12 @@ public class DocatFilesTest {
         reader.read(new File(dir, "51.annotation.xml"));
         assertFalse(reader.isValidCategoryId());
     }
+
+    @Test
+    public void aBrokenDocumentLeavesTheNextFileReadable() throws Exception {
+        replace(new File(dir, "51.annotation.xml"), "値段が高いです。</input>", "値段が高いです。&broken;</input>");
+        List annotations = new DocumentAnnotationListReader(tree).read(dir, new int[] {51, 52}, null);
+        assertEquals(2, annotations.size());
+        assertEquals("d3", ((DocumentAnnotation) annotations.get(0)).getDocument().getDocumentID());
+    }
 }
