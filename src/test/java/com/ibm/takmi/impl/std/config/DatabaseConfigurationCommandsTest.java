@@ -87,6 +87,17 @@ public class DatabaseConfigurationCommandsTest {
     }
 
     @Test
+    public void appendEntryKeepsTheConfigWhenTheEditFails() throws Exception {
+        // the editor refuses the gap between 0..2 and 5..6 after the original file is moved aside
+        String gap = new String(Files.readAllBytes(config.toPath()), "UTF-8")
+                .replace("min_doc_id=\"3\" max_doc_id=\"4\"", "min_doc_id=\"5\" max_doc_id=\"6\"");
+        Files.write(config.toPath(), gap.getBytes("UTF-8"));
+        assertEquals(1, SampleDb.run(tmp.newFile(), DatabaseConfiguration_AppendEntry.class, db.getPath(), "-input",
+                "db/add/docs3.miml"));
+        assertEquals(gap, new String(Files.readAllBytes(config.toPath()), "UTF-8"));
+    }
+
+    @Test
     public void removeEntryDropsTheFirstEntries() throws Exception {
         assertEquals(0, SampleDb.run(tmp.newFile(), DatabaseConfiguration_RemoveEntry.class, db.getPath(),
                 "-removenum", "1"));
