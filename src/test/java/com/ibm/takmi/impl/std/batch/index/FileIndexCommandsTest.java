@@ -28,6 +28,7 @@ import com.ibm.takmi.impl.common.idx.IndexReaderImpl;
 import com.ibm.takmi.impl.std.SampleDb;
 import com.ibm.takmi.impl.std.idx.keyid.KeyIdIndexReader;
 import com.ibm.takmi.impl.std.idx.keytodoc.KeyToDocIndexReader;
+import com.ibm.takmi.impl.std.idx.numtodoc.NumToDocIndexReader;
 import com.ibm.takmi.impl.std.search.StandardSearchEngine;
 
 /**
@@ -162,6 +163,16 @@ public class FileIndexCommandsTest {
                 db.getPath());
         assertTrue(out, out.contains("NUMBER_OF_DOCS=3 DOC_IDS: 0 3 4 \n"));
         assertTrue(out, out.matches("(?s).*CATEGORY=Product .*\n2 +0\\.0835\\d* +(apple pie|soap)\n2 +0\\.0835\\d* +(apple pie|soap)\n.*"));
+    }
+
+    @Test
+    public void numToDocIndexReaderPutsANegativeValueInItsOwnGroup() throws Exception {
+        File copy = SampleDb.copy(tmp.newFolder());
+        File miml = new File(copy, "db/miml/docs2.miml");
+        Files.write(miml.toPath(), read(miml).replace("val=\"180\"", "val=\"-200\"").getBytes("UTF-8"));
+        buildIndex(copy);
+        String out = SampleDb.runHere(NumToDocIndexReader.class, ".price\t0\t100\nq\n", copy.getPath());
+        assertTrue(out, out.contains("\n1\t-200\n0\t-100\n0\t0\n"));
     }
 
     @Test
