@@ -26,6 +26,7 @@ import com.ibm.takmi.config.DatabaseConfiguration;
 import com.ibm.takmi.idx.config.IndexerFactory;
 import com.ibm.takmi.impl.common.idx.IndexReaderImpl;
 import com.ibm.takmi.impl.std.SampleDb;
+import com.ibm.takmi.impl.std.idx.cattodoc.CatToDocIndexReader;
 import com.ibm.takmi.impl.std.idx.keyid.KeyIdIndexReader;
 import com.ibm.takmi.impl.std.idx.keytodoc.KeyToDocIndexReader;
 import com.ibm.takmi.impl.std.idx.numtodoc.NumToDocIndexReader;
@@ -163,6 +164,13 @@ public class FileIndexCommandsTest {
                 db.getPath());
         assertTrue(out, out.contains("NUMBER_OF_DOCS=3 DOC_IDS: 0 3 4 \n"));
         assertTrue(out, out.matches("(?s).*CATEGORY=Product .*\n2 +0\\.0835\\d* +(apple pie|soap)\n2 +0\\.0835\\d* +(apple pie|soap)\n.*"));
+    }
+
+    @Test
+    public void catToDocIndexReaderListsTheChildrenByFrequency() throws Exception {
+        // the root has eight children, Id and Title without documents
+        String out = SampleDb.runHere(CatToDocIndexReader.class, "NULL\t0\nq\n", db.getPath());
+        assertTrue(out, out.matches("(?s).*CATEGORY=root .*\n5 .*\n5 .*\n5 .*\n4 +\\S+ +Product\n3 .*\n3 .*\nCAT_ID.*"));
     }
 
     @Test
