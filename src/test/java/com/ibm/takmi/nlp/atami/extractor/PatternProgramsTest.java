@@ -177,6 +177,30 @@ public class PatternProgramsTest {
     }
 
     @Test
+    public void treePatternsSkipAnEmptyModifierSlot() throws Exception {
+        JCas jcas = CasCreationUtils.createCas(lalTypes(), null, null).getJCas();
+        jcas.setDocumentText("soap smells good");
+        Word soap = word(jcas, 0, 4, "soap", "noun", "subj");
+        Word smells = word(jcas, 5, 11, "smell", "verb", null);
+        Word good = word(jcas, 12, 16, "good", "adjective", "comp");
+        FSArray modifiers = new FSArray(jcas, 3);
+        modifiers.set(1, good);
+        modifiers.set(2, soap);
+        smells.setModifiers(modifiers);
+        soap.setMod(smells);
+        good.setMod(smells);
+
+        PatternCompiler compiler = new PatternCompiler(800);
+        compiler.readPatterns(patterns.getPath());
+        compiler.compile();
+        List<MatchedResult> found = new ArrayList<MatchedResult>();
+        compiler.getTreePatternMatcher().match(found,
+                new TreeWordProducer(jcas.getAnnotationIndex(Word.type).iterator(), new OAEWordFactory(null)));
+        // the empty first slot shifts neither the next sibling nor the child evicted after matching
+        assertEquals(new TreeSet<String>(Arrays.asList(".subj=soap smell", ".vcs=smell good soap")), results(found));
+    }
+
+    @Test
     public void stringExpressionsMatchExactNegatedAndRegex() {
         assertTrue(new StringExpression("soap").match("soap"));
         assertFalse(new StringExpression("soap").match("soaps"));
