@@ -219,6 +219,19 @@ public class DictionaryEditorTest {
     }
 
     @Test
+    public void removedKeywordKeepsAKeywordThatIsAlsoItsSynonym() throws Exception {
+        // remove policy 2 raises the synonyms to keywords; add policy 1 keeps a keyword that exists
+        DictionaryEditManager m = loaded("db1", null);
+        KeywordEntry soap = m.getKeywordSet().get(m.getEntryID("soap"));
+        int[] soapCategories = soap.getCategoryIDList();
+        assertTrue(m.getKeywordSet().addSynonym(m.getKeywordSet().get(m.getEntryID("apple pie")), m.getEntryID("soap")));
+        m.getKeywordRemovePolicy().setPolicy(2);
+        m.getKeywordAddPolicy().setPolicy(1);
+        m.getKeywordSet().remove(m.getEntryID("apple pie"));
+        assertTrue(Arrays.equals(soapCategories, m.getKeywordSet().get(m.getEntryID("soap")).getCategoryIDList()));
+    }
+
+    @Test
     public void sendsChangeEvents() throws Exception {
         final List<String> events = new ArrayList<String>();
         ModelUpdateListener recorder = new ModelUpdateListener() {
