@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -22,11 +24,15 @@ public class MaxentTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private String predict(File model) throws Exception {
+        return predict("sample/maxent/train.txt", model);
+    }
+
+    private String predict(String data, File model) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf, true, "UTF-8"));
         try {
-            MaxentPredict.main(new String[] {"sample/maxent/train.txt", model.getPath()});
+            MaxentPredict.main(new String[] {data, model.getPath()});
         } finally {
             System.setOut(out);
         }
@@ -41,6 +47,18 @@ public class MaxentTest {
 
         String out = predict(model);
         assertTrue(out, out.contains("(6/6)"));
+    }
+
+    /** Data the model gets all wrong: precision and recall are 0 for each class, and so is F1, not NaN. */
+    @Test
+    public void predictsAllWrongWithAnF1OfZero() throws Exception {
+        File model = new File(tmp.getRoot(), "train.model");
+        MaxentLearn.main(new String[] {"sample/maxent/train.txt", model.getPath()});
+        File swapped = tmp.newFile("swapped.txt");
+        Files.write(swapped.toPath(), Arrays.asList("1 1:1 2:1", "1 1:1 3:1", "0 4:1 5:1", "0 5:1 6:1"));
+
+        String out = predict(swapped.getPath(), model);
+        assertTrue(out, out.contains("(0/4)") && out.contains("F1=0") && !out.contains("NaN"));
     }
 
     /** Every prior learns a model that separates the data; the logged negative log-likelihood is never below 0. */
