@@ -101,8 +101,9 @@ public class PatternWriter
       {
          try
          {
-            // Writes an end tag named "pattern", while open() started "pattern-list".
-            xmlSerializer.endElement(PATTERN_NS, "pattern", null);
+            // Ends the "pattern-list" element started by open(), then the document.
+            xmlSerializer.endElement(PATTERN_NS, "pattern-list", null);
+            xmlSerializer.endDocument();
             xmlSerializer.reset();
          }
          catch(SAXException ex)
@@ -152,8 +153,7 @@ public class PatternWriter
          PatternWriter writer = new PatternWriter(System.out);
          writer.open();
          
-         // read() returns null if parsing fails before <pattern-list>, and the loop below would
-         // then throw.
+         // read() throws a RuntimeException if the file cannot be read or parsed.
          List<Pattern> patternList = reader.read();
          for(int i=0;i<patternList.size();i++)
          {
