@@ -38,9 +38,9 @@ public class CategorySearchOperationImpl
 	  List originlList = keywordListableImpl.getKeywordEntryList();
 	  for (int i=0; i<originlList.size() ; i++){
 	    KeywordEntry entry = (KeywordEntry)originlList.get(i);
-			// xor with !isNot() keeps matches when not negated and keeps non-matches when negated.
+			// xnor with !isNot() keeps matches when not negated and keeps non-matches when negated.
 			if (
-			  xor(match(entry.getCategoryIDList()),
+			  xnor(match(entry.getCategoryIDList()),
 					! isNot()
 			)){
 			  resultList.add(entry);

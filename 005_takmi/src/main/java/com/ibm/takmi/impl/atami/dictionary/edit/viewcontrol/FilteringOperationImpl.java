@@ -44,7 +44,7 @@ public abstract class FilteringOperationImpl implements
 
 
 	// 両方の値が等しい場合にtrueを返す
-	protected static boolean xor(boolean b1, boolean b2) {
+	protected static boolean xnor(boolean b1, boolean b2) {
 		return (b1 && b2) || !(b1 || b2);
 	}
 

@@ -55,7 +55,7 @@ public class NewWordFilteringOperation extends FilteringOperationImpl {
 		for (int i = 0; i < inList.size(); i++) {
 			final CandidateEntry candidate = (CandidateEntry) inList.get(i);
 			// 絞り込み条件の一致を確認する
-			if (xor(candidate.isNewWord(),
+			if (xnor(candidate.isNewWord(),
 					!isNot())) {
 				outList.add(candidate);
 			}
@@ -101,7 +101,7 @@ public class NewWordFilteringOperation extends FilteringOperationImpl {
 
 			// With isNot() set, this keeps keywords that are not new, including those with no
 			// candidate.
-			if (xor(newFlag, !isNot())) {
+			if (xnor(newFlag, !isNot())) {
 				outList.add(keyword);
 			}
 		}

@@ -36,9 +36,9 @@ public abstract class StringMatchFilteringOperation extends FilteringOperationIm
 		List result=new ArrayList();
 		for (int i=0;i<from.size();i++){
 			Entry entry=(Entry)from.get(i);
-			// xor with !isNot() yields match itself when isNot is false and its negation when
+			// xnor with !isNot() yields match itself when isNot is false and its negation when
 			// isNot is true.
-			if (xor(match(((EntryIDImpl)entry.getEntryID()).getString()),!isNot())){
+			if (xnor(match(((EntryIDImpl)entry.getEntryID()).getString()),!isNot())){
 				result.add(entry);
 			}else{
 				// a keyword entry also passes when one of its synonyms passes
@@ -50,7 +50,7 @@ public abstract class StringMatchFilteringOperation extends FilteringOperationIm
 							SynonymEntry synonymEntry=(SynonymEntry)synonyms.get(j);
 							// The first passing synonym adds the keyword once, and the break stops
 							// it being added again.
-							if (xor(match(((EntryIDImpl)synonymEntry.getEntryID()).getString()),!isNot())){
+							if (xnor(match(((EntryIDImpl)synonymEntry.getEntryID()).getString()),!isNot())){
 								result.add(entry);
 								break;
 							}

@@ -32,7 +32,7 @@ public class CompoundWordEnFilteringOperation extends FilteringOperationImpl {
 		List list=new ArrayList();
 		for (Iterator i=source.iterator();i.hasNext();){
 			CandidateEntry entry=(CandidateEntry)i.next();
-			if (xor(this.isCompoundWord(entry.getEntryID()),!isNot())) list.add(entry);
+			if (xnor(this.isCompoundWord(entry.getEntryID()),!isNot())) list.add(entry);
 		}
 		return new CandidateListImpl(src.getManager(),list,createInheritedListringOperation(src));
 	}
@@ -57,7 +57,7 @@ public class CompoundWordEnFilteringOperation extends FilteringOperationImpl {
 					deletable=deletable||isCompoundWord(synonym.getEntryID());
 				}
 			}
-			if (xor(deletable,!isNot())) list.add(entry);
+			if (xnor(deletable,!isNot())) list.add(entry);
 		}
 		return new KeywordListImpl(src.getManager(),list,createInheritedListringOperation(src));
 	}

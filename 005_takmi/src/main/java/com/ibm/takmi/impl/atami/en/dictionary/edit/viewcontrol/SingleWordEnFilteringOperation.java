@@ -32,7 +32,7 @@ public class SingleWordEnFilteringOperation extends FilteringOperationImpl {
 		List list=new ArrayList();
 		for (Iterator i=source.iterator();i.hasNext();){
 			CandidateEntry entry=(CandidateEntry)i.next();
-			if (xor(isSingleWord(entry.getEntryID()),!isNot())) list.add(entry);
+			if (xnor(isSingleWord(entry.getEntryID()),!isNot())) list.add(entry);
 		}
 		return new CandidateListImpl(src.getManager(),list,createInheritedListringOperation(src));
 	}
@@ -55,7 +55,7 @@ public class SingleWordEnFilteringOperation extends FilteringOperationImpl {
 					deletable=deletable||isSingleWord(synonym.getEntryID());
 				}
 			}
-			if (xor(deletable,!isNot())) list.add(entry);
+			if (xnor(deletable,!isNot())) list.add(entry);
 		}
 		return new KeywordListImpl(src.getManager(),list,createInheritedListringOperation(src));
 	}

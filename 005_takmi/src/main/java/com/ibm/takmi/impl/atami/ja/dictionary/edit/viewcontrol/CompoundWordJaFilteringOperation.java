@@ -41,9 +41,8 @@ public class CompoundWordJaFilteringOperation extends FilteringOperationImpl
         {
             elem = (CandidateEntry) orig.get(i);
             
-            // xor(x, !isNot()) keeps x when not negated and keeps !x when negated, assuming xor is
-            // the usual exclusive-or.
-            if(xor(elem.isCompoundWord(), !isNot()))
+            // xnor(x, !isNot()) keeps x when not negated and keeps !x when negated.
+            if(xnor(elem.isCompoundWord(), !isNot()))
                 list.add(elem);
         }
         
@@ -76,7 +75,7 @@ public class CompoundWordJaFilteringOperation extends FilteringOperationImpl
             {
                 bCandidateElemIsOcomponent = candidateElem.isCompoundWord();
             }
-            if(xor(bCandidateElemIsOcomponent, !isNot())) {
+            if(xnor(bCandidateElemIsOcomponent, !isNot())) {
                 list.add(elem);
             }
         }
