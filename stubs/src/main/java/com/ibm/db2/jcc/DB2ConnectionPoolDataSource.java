@@ -5,7 +5,7 @@
  * and JDBC behaviour that the RDB back end uses into PostgreSQL's:
  * - SELECT IDENTITY_VAL_LOCAL() FROM t becomes SELECT LASTVAL();
  * - CREATE INDEX ... ALLOW REVERSE SCANS COLLECT STATISTICS becomes CREATE INDEX IF NOT EXISTS ...
- *   (DB2 only warns, SQLCODE -605, when the index is there already);
+ *   (where DB2 refuses an existing index name with SQLCODE -601, which the rerun skips);
  * - SET SCHEMA = s becomes SET search_path = s;
  * - an updatable SELECT ... WHERE k = ? ... FOR UPDATE also selects the key columns k, after the
  *   others, as PostgreSQL's driver needs them to update or delete the row;

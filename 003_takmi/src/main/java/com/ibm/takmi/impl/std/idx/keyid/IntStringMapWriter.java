@@ -41,8 +41,8 @@ public class IntStringMapWriter {
 		try {
 			rFile = new RandomAccessFile(this.file, "rw");
 			buffer = new IOByteBuffer(BUFFER_SIZE);
-			// A positive initialPointer appends to an existing file and continues offsets from
-			// there; zero or negative truncates the file and starts at offset 0.
+			// A positive initialPointer is the offset of the first record; the file is written
+			// from its start without being truncated. Zero or negative truncates it.
 			if(initialPointer > 0) {
 				this.currentPointer = initialPointer;
 			} else {
