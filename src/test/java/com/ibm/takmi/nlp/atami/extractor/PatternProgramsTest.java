@@ -154,38 +154,26 @@ public class PatternProgramsTest {
 
     @Test
     public void compiledTreePatternsMatchADependencyTree() throws Exception {
-        JCas jcas = CasCreationUtils.createCas(lalTypes(), null, null).getJCas();
-        jcas.setDocumentText("soap smells good");
-        Word soap = word(jcas, 0, 4, "soap", "noun", "subj");
-        Word smells = word(jcas, 5, 11, "smell", "verb", null);
-        Word good = word(jcas, 12, 16, "good", "adjective", "comp");
-        FSArray modifiers = new FSArray(jcas, 2);
-        modifiers.set(0, good);
-        modifiers.set(1, soap);
-        smells.setModifiers(modifiers);
-        soap.setMod(smells);
-        good.setMod(smells);
-
-        PatternCompiler compiler = new PatternCompiler(800);
-        compiler.readPatterns(patterns.getPath());
-        compiler.compile();
-        List<MatchedResult> found = new ArrayList<MatchedResult>();
-        compiler.getTreePatternMatcher().match(found,
-                new TreeWordProducer(jcas.getAnnotationIndex(Word.type).iterator(), new OAEWordFactory(null)));
         // the second pattern takes the next sibling after the first modifier
-        assertEquals(new TreeSet<String>(Arrays.asList(".subj=soap smell", ".vcs=smell good soap")), results(found));
+        assertEquals(new TreeSet<String>(Arrays.asList(".subj=soap smell", ".vcs=smell good soap")), matchSoapSmellsGood(0));
     }
 
     @Test
     public void treePatternsSkipAnEmptyModifierSlot() throws Exception {
+        // the empty first slot shifts neither the next sibling nor the child evicted after matching
+        assertEquals(new TreeSet<String>(Arrays.asList(".subj=soap smell", ".vcs=smell good soap")), matchSoapSmellsGood(1));
+    }
+
+    /** Runs the compiled tree patterns over "soap smells good", whose verb has emptySlots null modifiers before good and soap. */
+    private TreeSet<String> matchSoapSmellsGood(int emptySlots) throws Exception {
         JCas jcas = CasCreationUtils.createCas(lalTypes(), null, null).getJCas();
         jcas.setDocumentText("soap smells good");
         Word soap = word(jcas, 0, 4, "soap", "noun", "subj");
         Word smells = word(jcas, 5, 11, "smell", "verb", null);
         Word good = word(jcas, 12, 16, "good", "adjective", "comp");
-        FSArray modifiers = new FSArray(jcas, 3);
-        modifiers.set(1, good);
-        modifiers.set(2, soap);
+        FSArray modifiers = new FSArray(jcas, emptySlots + 2);
+        modifiers.set(emptySlots, good);
+        modifiers.set(emptySlots + 1, soap);
         smells.setModifiers(modifiers);
         soap.setMod(smells);
         good.setMod(smells);
@@ -196,8 +184,7 @@ public class PatternProgramsTest {
         List<MatchedResult> found = new ArrayList<MatchedResult>();
         compiler.getTreePatternMatcher().match(found,
                 new TreeWordProducer(jcas.getAnnotationIndex(Word.type).iterator(), new OAEWordFactory(null)));
-        // the empty first slot shifts neither the next sibling nor the child evicted after matching
-        assertEquals(new TreeSet<String>(Arrays.asList(".subj=soap smell", ".vcs=smell good soap")), results(found));
+        return results(found);
     }
 
     @Test
