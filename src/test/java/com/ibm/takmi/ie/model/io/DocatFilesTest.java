@@ -119,4 +119,12 @@ public class DocatFilesTest {
         assertEquals(2, annotations.size());
         assertEquals("d3", ((DocumentAnnotation) annotations.get(0)).getDocument().getDocumentID());
     }
+
+    /** A file that names its DTD is read without the DTD being fetched (here there is none). */
+    @Test
+    public void aDeclaredDtdIsNotFetched() throws Exception {
+        replace(new File(dir, "51.annotation.xml"), "<document_annotations ",
+            "<!DOCTYPE document_annotations SYSTEM \"document_annotations.dtd\"><document_annotations ");
+        assertEquals(2, new DocumentAnnotationListReader(tree).read(dir, new int[] {51}, null).size());
+    }
 }

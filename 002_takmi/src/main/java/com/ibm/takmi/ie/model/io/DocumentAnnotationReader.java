@@ -15,6 +15,7 @@ import com.ibm.takmi.util.StringUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -177,7 +178,8 @@ public class DocumentAnnotationReader extends DefaultHandler {
 			factory.setNamespaceAware(true);
 			// 外部一般エンティティは解決しない
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			// External general entities are switched off before the parser is created.
+			// External general entities are switched off before the parser is created; any other
+			// external entity or DTD reads as empty (resolveEntity).
 			SAXParser parser = factory.newSAXParser();
 			is = new FileInputStream(file);
 			parser.parse(new InputSource(is), this);
@@ -198,6 +200,10 @@ public class DocumentAnnotationReader extends DefaultHandler {
 				}
 			}
 		}
+	}
+
+	public InputSource resolveEntity(String publicId, String systemId) {
+		return new InputSource(new StringReader(""));
 	}
 
 	public void startElement(String uri, String localName, String qName,
