@@ -99,6 +99,19 @@ public class CategorizerBuildingExampleTest {
     }
 
     @Test
+    public void aLexTriggerOverPartOfAWordKeepsOnlyThatPart() throws Exception {
+        File other = DocatSample.copyHome(tmp.newFolder());
+        File annotations = new File(other, "ie/categorization/51.annotation.xml");
+        Files.write(annotations.toPath(), read(annotations).replace("indexes=\"3,4\"", "indexes=\"3\"")
+            .getBytes(StandardCharsets.UTF_8));
+        System.setProperty("TAKMI_HOME", other.getParent());
+        DatabaseManager.getInstance().resetAllDatabases();
+        CategorizerBuildingExample.main(new String[] {"dbja"});
+        String features = read(new File(other, "ie/categorization/51.feature.xml"));
+        assertTrue(features, features.contains("regexp=\"高.*?\""));
+    }
+
+    @Test
     public void theModelsCategorizeTheSampleDocumentsIntoTheMiml() throws Exception {
         File miml = new File(db, "db/miml/voice.miml");
         assertEquals(8, AtmlToMiml.run(db, new File(db, "db/atml/voice.atml"), miml));

@@ -288,8 +288,8 @@ public class LexFeatureBuilder {
             pattern = pattern.substring(0, pattern.length() - length);
         }
         
-        // create morphological regular expression
-        pattern = FeatureUtils.getLexExpressionReplacementRegexp(word, positions);
+        // create morphological regular expression from the lex left after the chops
+        pattern = RegexUtils.quote(pattern);
         
         // surround with non-greedy wildcards where the edges were chopped off
         pattern = leftPattern + pattern + rightPattern;
