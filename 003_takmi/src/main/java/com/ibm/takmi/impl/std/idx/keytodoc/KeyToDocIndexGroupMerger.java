@@ -226,6 +226,7 @@ public class KeyToDocIndexGroupMerger implements IndexGroupMergerComponent {
                     
                     listReader.seek(listFilePtr);
                     int num = listReader.readIntSequential();
+                    darrayPtrWriter.writeIntSequential(num);
                     
                     if(num > 0){
                         TreeSet orderedFreqList = new TreeSet();
@@ -246,7 +247,6 @@ public class KeyToDocIndexGroupMerger implements IndexGroupMergerComponent {
                             orderedFreqList.add(new KeyId_FreqPair(keywordId, freq));
                         }
                         //write rank file
-                        darrayPtrWriter.writeIntSequential(num);
                         // accDarrayLen[0] is reused as the running cumulative length in rank
                         // order.
                         accDarrayLen[0] = 0;
@@ -260,9 +260,9 @@ public class KeyToDocIndexGroupMerger implements IndexGroupMergerComponent {
                         orderedFreqList  = null;
                     }
                     
-                    // Advances by the record size even when num is 0, because the count int is
-                    // still written... only when num > 0; this offset must match what
-                    // darrayPtrWriter actually wrote for later seeks to land on record starts.
+                    // Advances by the record size, the count int included even when num is 0; this
+                    // offset must match what darrayPtrWriter actually wrote for later seeks to land
+                    // on record starts.
                     darrayPtrPtr = darrayPtrPtr + 4 + 12 * num;
                 }
                 
