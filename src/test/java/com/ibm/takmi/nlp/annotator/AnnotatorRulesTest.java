@@ -29,6 +29,8 @@ import org.apache.uima.jcas.JCas;
 import org.apache.uima.jcas.cas.FSArray;
 import org.apache.uima.jcas.cas.StringArray;
 import org.apache.uima.jcas.tcas.Annotation;
+import org.apache.uima.resource.metadata.TypeDescription;
+import org.apache.uima.resource.metadata.TypeSystemDescription;
 import org.apache.uima.util.XMLInputSource;
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,13 +45,26 @@ public class AnnotatorRulesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static AnalysisEngine engine(String name, Object... params) throws Exception {
+    private static AnalysisEngineDescription description(String name, Object... params) throws Exception {
         AnalysisEngineDescription d = UIMAFramework.getXMLParser().parseAnalysisEngineDescription(new XMLInputSource(
                 AnnotatorRulesTest.class.getResource("/com/ibm/takmi/nlp/desc/" + name + ".xml")));
         for (int i = 0; i < params.length; i += 2) {
             d.getAnalysisEngineMetaData().getConfigurationParameterSettings().setParameterValue((String) params[i], params[i + 1]);
         }
-        return UIMAFramework.produceAnalysisEngine(d);
+        return d;
+    }
+
+    private static AnalysisEngine engine(String name, Object... params) throws Exception {
+        return UIMAFramework.produceAnalysisEngine(description(name, params));
+    }
+
+    private static TreeSet<String> contexts(JCas jcas) {
+        TreeSet<String> found = new TreeSet<String>();
+        for (Annotation a : jcas.getAnnotationIndex(ContiguousContext.type)) {
+            ContiguousContext cc = (ContiguousContext) a;
+            found.add(cc.getCategory() + "@" + cc.getRepresentation() + " " + cc.getBegin() + "-" + cc.getEnd());
+        }
+        return found;
     }
 
     /** A CAS of one Sentence whose Words are given as "text/pos" (lex = text), separated by spaces. */
@@ -162,13 +177,33 @@ public class AnnotatorRulesTest {
         AnalysisEngine ae = engine("LALCASPatternMatcher", "SystemPatternLang", "en");
         JCas jcas = words(ae, "the/determiner red/adjective soap/noun cake/noun");
         ae.process(jcas);
-        List<String> found = new ArrayList<String>();
-        for (Annotation a : jcas.getAnnotationIndex(ContiguousContext.type)) {
-            ContiguousContext cc = (ContiguousContext) a;
-            found.add(cc.getCategory() + "@" + cc.getRepresentation() + " " + cc.getBegin() + "-" + cc.getEnd());
-        }
         assertEquals(new TreeSet<String>(Arrays.asList(".adjective@red 4-7", ".noun@soap 8-12", ".noun@cake 13-17",
-                ".noun@soap cake 8-17")), new TreeSet<String>(found));
+                ".noun@soap cake 8-17")), contexts(jcas));
+    }
+
+    /** A type system without PossibleTAKMIWord: the uima.tt tokens of a sentence are matched all the same. */
+    @Test
+    public void patternMatcherMatchesUimaTtTokensWithoutPossibleWords() throws Exception {
+        AnalysisEngineDescription d = description("LALCASPatternMatcher", "SystemPatternLang", "en");
+        TypeSystemDescription types = d.getAnalysisEngineMetaData().getTypeSystem();
+        types.resolveImports();
+        List<TypeDescription> kept = new ArrayList<TypeDescription>(Arrays.asList(types.getTypes()));
+        kept.removeIf(t -> t.getName().endsWith(".PossibleTAKMIWord"));
+        types.setTypes(kept.toArray(new TypeDescription[0]));
+        AnalysisEngine ae = UIMAFramework.produceAnalysisEngine(d);
+        JCas jcas = ae.newJCas();
+        jcas.setDocumentText("soap cake");
+        for (String[] t : new String[][] { { "0", "soap" }, { "5", "cake" } }) {
+            Lemma lemma = new Lemma(jcas);
+            lemma.setKey(t[1]);
+            lemma.setTag("noun");
+            TokenAnnotation token = new TokenAnnotation(jcas, Integer.parseInt(t[0]), Integer.parseInt(t[0]) + 4);
+            token.setLemma(lemma);
+            token.addToIndexes();
+        }
+        new SentenceAnnotation(jcas, 0, 9).addToIndexes();
+        ae.process(jcas);
+        assertTrue(contexts(jcas).toString(), contexts(jcas).contains(".noun@soap cake 0-9"));
     }
 
     @Test

@@ -45,7 +45,7 @@ public class KisoWordFactory
 			,final Feature pPosFeature) {
 		// Wrapping the iterator lets setTAKMIWord return a word it read too far, so the next token
 		// can see it. The iterator is consumed in document order across calls.
-		this.possibleTakmiWordPbIt = new PushBackIterator(possibleTakmiWordPbIt);
+		this.possibleTakmiWordPbIt = possibleTakmiWordPbIt == null ? null : new PushBackIterator(possibleTakmiWordPbIt);
 		this.posMap = posMap;
 		this.pCatFeature = pCatFeature;
 		this.pPosFeature = pPosFeature;

@@ -315,10 +315,14 @@ public class LALCASPatternMatcher extends JTextAnnotator_ImplBase {
 
         // Check if the file is in the classpath
         java.net.URL url = this.getClass().getClassLoader().getResource(fileName);
-        // The classpath hit is returned as a URL path, so it only points to a real directory when
-        // the resource is on the file system rather than inside a jar.
+        // The classpath hit is returned as a decoded URL path, so it only points to a real
+        // directory when the resource is on the file system rather than inside a jar.
         if (url != null)
-            return url.getPath();
+            try {
+                return url.toURI().getSchemeSpecificPart();
+            } catch (java.net.URISyntaxException e) {
+                return url.getPath();
+            }
 
         // Otherwise, look in the data path
         StringTokenizer tokenizer = new StringTokenizer(context.getDataPath(), File.pathSeparator);
@@ -428,10 +432,10 @@ public class LALCASPatternMatcher extends JTextAnnotator_ImplBase {
 
                     Iterator<Annotation> wordIt = aJCas.getJFSIndexRepository().getAnnotationIndex(
                             TokenAnnotation.type).iterator();
-                    // possibleTAKMIWordType is null if the type system lacks PossibleTAKMIWord.
-                    // The shown code does not guard this call against that case.
-                    Iterator<Annotation> ptWordIt = aJCas.getAnnotationIndex(possibleTAKMIWordType)
-                            .iterator();
+                    // possibleTAKMIWordType is null if the type system lacks PossibleTAKMIWord;
+                    // the words then get no categories from possible words.
+                    Iterator<Annotation> ptWordIt = possibleTAKMIWordType == null ? null
+                            : aJCas.getAnnotationIndex(possibleTAKMIWordType).iterator();
                     LALWordFactory wordFactory = new KisoWordFactory(ptWordIt, posMap, pCatFeature,
                             pPosFeature);
                     match(aJCas, sentIt, wordIt, wordFactory);
