@@ -63,7 +63,7 @@ public class ArrayUtils {
 				sum += array[i];
 			}
 		}
-		return sum / array.length;
+		return sum / (ngExp >= 0 && ngExp < array.length ? array.length - 1 : array.length);
 	}
 
 }

@@ -102,7 +102,7 @@ public class CompressedDoubleVector implements DoubleVector {
 	 * @return ベクタの次元数
 	 */
 	public int getSize() {
-		return nonZeroIndexes[nonZeroIndexes.length-1];
+		return nonZeroIndexes.length == 0 ? 0 : nonZeroIndexes[nonZeroIndexes.length-1] + 1;
 	}
 
 	/**

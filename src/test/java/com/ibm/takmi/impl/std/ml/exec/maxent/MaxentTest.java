@@ -1,5 +1,6 @@
 package com.ibm.takmi.impl.std.ml.exec.maxent;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -59,6 +60,40 @@ public class MaxentTest {
 
         String out = predict(swapped.getPath(), model);
         assertTrue(out, out.contains("(0/4)") && out.contains("F1=0") && !out.contains("NaN"));
+    }
+
+    /** Data of class 0 alone: class 1, never seen nor predicted, counts 0 in the macro-averages, not NaN. */
+    @Test
+    public void aClassNeitherSeenNorPredictedCountsAsZero() throws Exception {
+        File model = new File(tmp.getRoot(), "train.model");
+        MaxentLearn.main(new String[] {"sample/maxent/train.txt", model.getPath()});
+        File only0 = tmp.newFile("only0.txt");
+        Files.write(only0.toPath(), Arrays.asList("0 1:1 2:1", "0 1:1 3:1"));
+
+        String out = predict(only0.getPath(), model);
+        assertTrue(out, out.contains("Macro-average\tPrec.=50.00\tRecall=50.00\tF1=50.00"));
+    }
+
+    /**
+     * The Laplace prior pulls each weight toward the average, so learning ends at the objective's minimum:
+     * six examples with two of their class's three features give 6 log(1 + e^(-4w)) + 12 w / (sigma sqrt 2),
+     * least at w = ln(2 sigma sqrt 2 - 1) / 4. With skewness 0.5 every weight starts at the average, where
+     * only the cheaper side, below it, pays off.
+     */
+    @Test
+    public void theLaplacePriorLearnsTheWeightsOfTheLeastObjective() throws Exception {
+        File model = new File(tmp.getRoot(), "laplace.model");
+        MaxentLearn.main(new String[] {"-r", "laplace", "-s", "2", "sample/maxent/train.txt", model.getPath()});
+        Matcher w = Pattern.compile("(?m)^0 1:(\\S+)").matcher(new String(Files.readAllBytes(model.toPath()), "UTF-8"));
+        assertTrue(w.find());
+        assertEquals(Math.log(4 * Math.sqrt(2) - 1) / 4, Double.parseDouble(w.group(1)), 1e-3);
+
+        File skew = tmp.newFile("skew.model");
+        Files.write(skew.toPath(), Arrays.asList("x_size 7", "y_size 2", "--",
+            "0 1:0.5 2:0.5 3:0.5 4:0.5 5:0.5 6:0.5", "1 1:0.5 2:0.5 3:0.5 4:0.5 5:0.5 6:0.5"));
+        MaxentLearn.main(new String[] {"-r", "laplace", "-s", "1", "-sk", skew.getPath(), "sample/maxent/train.txt", model.getPath()});
+        w = Pattern.compile("(?m)^1 1:(\\S+)").matcher(new String(Files.readAllBytes(model.toPath()), "UTF-8"));
+        assertTrue(w.find() && Double.parseDouble(w.group(1)) < -0.1);
     }
 
     /** Every prior learns a model that separates the data; the logged negative log-likelihood is never below 0. */

@@ -78,10 +78,10 @@ public class MaxentPredict {
                 // True positives are gold minus missed, and the precision denominator adds false
                 // positives. For example, gold 10, missed 2 and misclassified 3 give 8/11, which
                 // is 72.73.
-                double prec = 100 * (double) (goldClassSize[i] - missedClassSize[i]) / (goldClassSize[i] - missedClassSize[i] + misclassifiedClassSize[i]);
-                double recall = 100 * (double) (goldClassSize[i] - missedClassSize[i]) / goldClassSize[i];
-                // A class never predicted and never seen makes precision, recall and F1 come out
-                // NaN, which then carries into the macro-averages.
+                double prec = (goldClassSize[i] - missedClassSize[i] + misclassifiedClassSize[i]) == 0 ? 0.0 : 100 * (double) (goldClassSize[i] - missedClassSize[i]) / (goldClassSize[i] - missedClassSize[i] + misclassifiedClassSize[i]);
+                double recall = goldClassSize[i] == 0 ? 0.0 : 100 * (double) (goldClassSize[i] - missedClassSize[i]) / goldClassSize[i];
+                // A class never predicted has precision 0, and one never seen has recall 0, so the
+                // macro-averages stay numbers.
                 double f1 = (prec + recall) == 0 ? 0.0 : 2 * prec * recall / (prec + recall);
                 System.out.print("class=" + i);
                 System.out.print("\tPrec.=" + format.format(prec));

@@ -117,16 +117,16 @@ public class LaplaceRegularizer implements PriorDistributionRegularizer {
             final double negativGradient = 
                 (-1 / (sigma * (1 + actualSkewness) * LaplaceRegularizer.SQUERE_ROOT_2));
             if ((actualX - actualAverage) < 0) {
-                g.add(actualI, positiveGradient);
-            } else if ((actualX - actualAverage) > 0) {
                 g.add(actualI, negativGradient);
+            } else if ((actualX - actualAverage) > 0) {
+                g.add(actualI, positiveGradient);
             } else {
                 // x = average: the term is not differentiable here, so pick a
                 // one-sided value depending on g, or clear the component
-                if (actualG < negativGradient) {
+                if (actualG < -positiveGradient) {
                     g.add(actualI, positiveGradient);
 
-                } else if (actualG > positiveGradient) {
+                } else if (actualG > -negativGradient) {
                     g.add(actualI, negativGradient);
 
                 } else {
