@@ -85,29 +85,26 @@ public class CategorizerBuildingExampleTest {
         assertNotEquals(read(new File(dir, "51.model")), read(new File(other, "ie/categorization/51.model")));
     }
 
-    @Test
-    public void aStringTriggerOverAParenthesisIsQuoted() throws Exception {
+    /** Builds the models on a copy of the sample whose .voice.price annotations have from replaced by to; gives its features. */
+    private static String priceFeaturesAfterEditing(String from, String to) throws Exception {
         File other = DocatSample.copyHome(tmp.newFolder());
         File annotations = new File(other, "ie/categorization/51.annotation.xml");
-        Files.write(annotations.toPath(), read(annotations).replace("この石けんは値段が高いです。", "この石けんは値段(が高いです。")
-            .getBytes(StandardCharsets.UTF_8));
+        Files.write(annotations.toPath(), read(annotations).replace(from, to).getBytes(StandardCharsets.UTF_8));
         System.setProperty("TAKMI_HOME", other.getParent());
         DatabaseManager.getInstance().resetAllDatabases();
         CategorizerBuildingExample.main(new String[] {"dbja"});
-        String features = read(new File(other, "ie/categorization/51.feature.xml"));
+        return read(new File(other, "ie/categorization/51.feature.xml"));
+    }
+
+    @Test
+    public void aStringTriggerOverAParenthesisIsQuoted() throws Exception {
+        String features = priceFeaturesAfterEditing("この石けんは値段が高いです。", "この石けんは値段(が高いです。");
         assertTrue(features, features.contains("regexp=\"値段\\(が高\""));
     }
 
     @Test
     public void aLexTriggerOverPartOfAWordKeepsOnlyThatPart() throws Exception {
-        File other = DocatSample.copyHome(tmp.newFolder());
-        File annotations = new File(other, "ie/categorization/51.annotation.xml");
-        Files.write(annotations.toPath(), read(annotations).replace("indexes=\"3,4\"", "indexes=\"3\"")
-            .getBytes(StandardCharsets.UTF_8));
-        System.setProperty("TAKMI_HOME", other.getParent());
-        DatabaseManager.getInstance().resetAllDatabases();
-        CategorizerBuildingExample.main(new String[] {"dbja"});
-        String features = read(new File(other, "ie/categorization/51.feature.xml"));
+        String features = priceFeaturesAfterEditing("indexes=\"3,4\"", "indexes=\"3\"");
         assertTrue(features, features.contains("regexp=\"高.*?\""));
     }
 

@@ -87,6 +87,16 @@ public class AnnotatorRulesTest {
         return jcas;
     }
 
+    /** Adds a uima.tt token whose lemma has the given key and tag. */
+    private static void token(JCas jcas, int begin, int end, String key, String tag) {
+        Lemma lemma = new Lemma(jcas);
+        lemma.setKey(key);
+        lemma.setTag(tag);
+        TokenAnnotation token = new TokenAnnotation(jcas, begin, end);
+        token.setLemma(lemma);
+        token.addToIndexes();
+    }
+
     private static List<String> wordList(JCas jcas) {
         List<String> out = new ArrayList<String>();
         for (Annotation a : jcas.getAnnotationIndex(Word.type)) {
@@ -116,12 +126,7 @@ public class AnnotatorRulesTest {
         jcas.setDocumentText("Acme sells soaps #");
         String[][] tokens = { { "0", "4", "Acme", "PROPN" }, { "5", "10", "sell", "VERB" }, { "11", "16", "soap", "NOUN" } };
         for (String[] t : tokens) {
-            Lemma lemma = new Lemma(jcas);
-            lemma.setKey(t[2]);
-            lemma.setTag(t[3]);
-            TokenAnnotation token = new TokenAnnotation(jcas, Integer.parseInt(t[0]), Integer.parseInt(t[1]));
-            token.setLemma(lemma);
-            token.addToIndexes();
+            token(jcas, Integer.parseInt(t[0]), Integer.parseInt(t[1]), t[2], t[3]);
         }
         new TokenAnnotation(jcas, 17, 18).addToIndexes();
         new SentenceAnnotation(jcas, 0, 18).addToIndexes();
@@ -193,14 +198,8 @@ public class AnnotatorRulesTest {
         AnalysisEngine ae = UIMAFramework.produceAnalysisEngine(d);
         JCas jcas = ae.newJCas();
         jcas.setDocumentText("soap cake");
-        for (String[] t : new String[][] { { "0", "soap" }, { "5", "cake" } }) {
-            Lemma lemma = new Lemma(jcas);
-            lemma.setKey(t[1]);
-            lemma.setTag("noun");
-            TokenAnnotation token = new TokenAnnotation(jcas, Integer.parseInt(t[0]), Integer.parseInt(t[0]) + 4);
-            token.setLemma(lemma);
-            token.addToIndexes();
-        }
+        token(jcas, 0, 4, "soap", "noun");
+        token(jcas, 5, 9, "cake", "noun");
         new SentenceAnnotation(jcas, 0, 9).addToIndexes();
         ae.process(jcas);
         assertTrue(contexts(jcas).toString(), contexts(jcas).contains(".noun@soap cake 0-9"));

@@ -40,6 +40,13 @@ public class MaxentTest {
         return buf.toString("UTF-8");
     }
 
+    /** The weight that opens a label's line of a saved model, named "label feature" (e.g. "0 1"). */
+    private static double firstWeight(File model, String labelAndFeature) throws Exception {
+        Matcher w = Pattern.compile("(?m)^" + labelAndFeature + ":(\\S+)").matcher(new String(Files.readAllBytes(model.toPath()), "UTF-8"));
+        assertTrue(w.find());
+        return Double.parseDouble(w.group(1));
+    }
+
     @Test
     public void learnsThenPredictsTheTrainingData() throws Exception {
         File model = new File(tmp.getRoot(), "train.model");
@@ -84,16 +91,13 @@ public class MaxentTest {
     public void theLaplacePriorLearnsTheWeightsOfTheLeastObjective() throws Exception {
         File model = new File(tmp.getRoot(), "laplace.model");
         MaxentLearn.main(new String[] {"-r", "laplace", "-s", "2", "sample/maxent/train.txt", model.getPath()});
-        Matcher w = Pattern.compile("(?m)^0 1:(\\S+)").matcher(new String(Files.readAllBytes(model.toPath()), "UTF-8"));
-        assertTrue(w.find());
-        assertEquals(Math.log(4 * Math.sqrt(2) - 1) / 4, Double.parseDouble(w.group(1)), 1e-3);
+        assertEquals(Math.log(4 * Math.sqrt(2) - 1) / 4, firstWeight(model, "0 1"), 1e-3);
 
         File skew = tmp.newFile("skew.model");
         Files.write(skew.toPath(), Arrays.asList("x_size 7", "y_size 2", "--",
             "0 1:0.5 2:0.5 3:0.5 4:0.5 5:0.5 6:0.5", "1 1:0.5 2:0.5 3:0.5 4:0.5 5:0.5 6:0.5"));
         MaxentLearn.main(new String[] {"-r", "laplace", "-s", "1", "-sk", skew.getPath(), "sample/maxent/train.txt", model.getPath()});
-        w = Pattern.compile("(?m)^1 1:(\\S+)").matcher(new String(Files.readAllBytes(model.toPath()), "UTF-8"));
-        assertTrue(w.find() && Double.parseDouble(w.group(1)) < -0.1);
+        assertTrue(firstWeight(model, "1 1") < -0.1);
     }
 
     /** Every prior learns a model that separates the data; the logged negative log-likelihood is never below 0. */
